@@ -1,0 +1,10 @@
+package it.vallelia.model;
+
+/**
+ * An item that only has to supply a title.
+ */
+public interface GenericListItem {
+
+    String getTitle();
+
+}
