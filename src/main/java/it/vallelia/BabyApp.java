@@ -8,6 +8,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -109,6 +110,8 @@ public class BabyApp extends MultiDexApplication {
         BabyApp.gInstance=this; 
         ImagePipelineConfig config = ImagePipelineConfig.newBuilder(getApplicationContext())
             .setDownsampleEnabled(true)
+            .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+            .experiment().setNativeCodeDisabled(true)
             .build();
         
         // setWebContentsDebuggingEnabled exists only from API 19, hence the guard.
