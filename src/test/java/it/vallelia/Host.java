@@ -13,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.SupportMapFragment;
+
 import backend.BackendServer;
 import it.vallelia.view.BabyMainActivity;
 import it.vallelia.view.BabySplash;
@@ -67,6 +70,11 @@ public final class Host {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The map stand-in of the main screen. */
+	public static GoogleMap map(BabyMainActivity main) {
+		return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapbox)).getExtendedMap();
 	}
 
 	/** Splash, Next, then the map with the POIs of its start position. */

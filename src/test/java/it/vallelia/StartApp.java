@@ -13,7 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
-import com.androidmapsextensions.SupportMapFragment;
+import com.androidmapsextensions.GoogleMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +49,10 @@ public class StartApp {
 		BabyMainActivity main = Host.next(splash, BabyMainActivity.class);
 		Host.waitUntil(() -> main.loadingText.getVisibility() != View.VISIBLE);
 		Host.pass(1000);
-		SupportMapFragment map = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapbox);
-		System.out.println("Map at " + map.getExtendedMap().getCameraPosition().target + " zoom "
-				+ map.getExtendedMap().getCameraPosition().zoom + ", " + main.coordsText.getText());
-		for (Marker m : map.getExtendedMap().getMarkers()) {
+		GoogleMap map = Host.map(main);
+		System.out.println("Map at " + map.getCameraPosition().target + " zoom "
+				+ map.getCameraPosition().zoom + ", " + main.coordsText.getText());
+		for (Marker m : map.getMarkers()) {
 			Poi p = m.getData();
 			System.out.println("  marker " + p.pun_id + " " + m.getTitle() + " at " + m.getPosition());
 		}
