@@ -268,7 +268,7 @@ public abstract class TabHosted extends FbLogin implements FragmentManager.OnBac
 		mTabHost.setCurrentTab(mTabTags.indexOf(tag));
 		Stack<Fragment> stack = mStacks.get(tag);
 		Fragment fragment = mStacks.get(mCurrentTab).elementAt(0);
-		while(stack.size() > 2)
+		while(stack.size() > 1)
 			stack.pop();
 		final FragmentTransaction ft = mFm.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
