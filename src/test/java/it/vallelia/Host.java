@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.SupportMapFragment;
 
 import backend.BackendServer;
+import it.vallelia.model.Poi;
 import it.vallelia.view.BabyMainActivity;
 import it.vallelia.view.BabySplash;
 
@@ -88,5 +93,26 @@ public final class Host {
 				&& main.loadingText.getVisibility() != View.VISIBLE);
 		pass(500);
 		return main;
+	}
+
+	/** The pun_id of each POI that has a marker on the main screen's map. */
+	public static Set<String> onMap(BabyMainActivity main) {
+		Set<String> ids = new TreeSet<>();
+		for (Marker m : map(main).getMarkers())
+			ids.add(((Poi) m.getData()).pun_id);
+		return ids;
+	}
+
+	/** The list laid out as on a tall screen, so that each row has its view; the view at the adapter position. */
+	public static View row(AbsListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The user's tap on the row at the adapter position. */
+	public static void tapRow(AbsListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
 	}
 }

@@ -63,7 +63,7 @@ public class EventsFilterAdapter extends BaseAdapter {
 		if (RuntimeData.getConfig().events_targets_disable) {
 			return RuntimeData.getApp().config.rangeEventi.length+2;
 		}
-		return RuntimeData.getApp().config.rangeEventi.length+RuntimeData.getApp().config.targetEventi.length+3;		 
+		return RuntimeData.getApp().config.rangeEventi.length+RuntimeData.getApp().config.targetEventi.length+4;		 
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class PoiManager {
 
     private static void updateMatchingEvents() {
         // Dates are formatted as text and compared as strings against the start and end columns.
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         try {
             // One UPDATE resets matchingEvents on every POI, setting it to whether that POI has at
             // least one row in poi_events passing the filters below.
@@ -79,6 +79,7 @@ public class PoiManager {
         // used for the recomputation.
         cre.resetBounds();
         currentRangeEvento = cre;
+        Utils.currentEventFilter = cre;
         updateMatchingEvents();
     }
 

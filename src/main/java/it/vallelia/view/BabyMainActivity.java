@@ -567,6 +567,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
         addFragment(TAB_POIS_REMOTI, PoisRemoteFragment.class.getName(), R.drawable.ic_tab_pois, R.string.pois);
         addFragment(TAB_EVENTS, EventsFragment.class.getName(), R.drawable.ic_tab_events, R.string.events);
         addFragment(TAB_NEWS, NewsFragment.class.getName(), R.drawable.ic_tab_news, R.string.news);
+        addFragment(TAB_CATEGORIES, CategoriesFragment.class.getName(), R.drawable.ic_tab_categs, R.string.categories);
 
         // Tab index 4 is the fifth tab added above, TAB_NEWS, so reordering the tabs moves the
         // alert badge.

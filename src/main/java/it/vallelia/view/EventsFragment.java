@@ -82,6 +82,8 @@ public class EventsFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		// The host must be a BabyMainActivity, or this cast throws.
 		mAdapter = new EventsAdapter(inflater, (BabyMainActivity) getActivity());
+		// A new adapter holds no news yet, so the next refresh fetches them again.
+		currentNewsArea = new MapAreaZoom();
 
 		_content = inflater.inflate(R.layout.events_fragment, null, false);
 		_listView = (ListView) _content.findViewById(R.id.listView1);
