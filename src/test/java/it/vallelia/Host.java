@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,5 +90,33 @@ public final class Host {
 				&& main.loadingText.getVisibility() != View.VISIBLE);
 		pass(500);
 		return main;
+	}
+
+	/** The first web view in a view tree. */
+	public static WebView webView(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = webView(((ViewGroup) v).getChildAt(i));
+			if (w != null)
+				return w;
+		}
+		return null;
+	}
+
+	/** Follows a link as the page in the view tree would: through its web view's client. */
+	public static boolean follow(View root, String url) {
+		WebView web = webView(root);
+		boolean consumed = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		shadowOf(Looper.getMainLooper()).idle();
+		return consumed;
+	}
+
+	/** J18: the help menu item opens help_url in a page (WebActivity) of the map. */
+	public static it.vallelia.view.WebActivity helpPage(BabyMainActivity main) {
+		while (shadowOf(main).getNextStartedActivity() != null) // e.g. the location permission's request
+			;
+		shadowOf(main).clickMenuItem(R.id.action_help);
+		return next(main, it.vallelia.view.WebActivity.class);
 	}
 }

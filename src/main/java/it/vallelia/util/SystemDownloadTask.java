@@ -117,9 +117,10 @@ public class SystemDownloadTask {
 		mReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				// The broadcast is sent for every download in the system; the query by mCurrent
-				// keeps only this task's row.
-				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+				// The broadcast is sent for every download in the system; its id and the query by
+				// mCurrent keep only this task's row.
+				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+						&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == mCurrent) {
 					DownloadManager.Query windowDLQ = new DownloadManager.Query();
 					windowDLQ.setFilterById(mCurrent);
 					Cursor c = gDM.query(windowDLQ);
