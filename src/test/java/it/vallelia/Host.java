@@ -89,4 +89,23 @@ public final class Host {
 		pass(500);
 		return main;
 	}
+
+	/** The sorted ids of the POI markers on the map, as "[p101, p102]". */
+	public static String markers(GoogleMap map) {
+		java.util.Set<String> ids = new java.util.TreeSet<>();
+		for (com.androidmapsextensions.Marker m : map.getMarkers())
+			if (m.getData() != null)
+				ids.add(((it.vallelia.model.Poi) m.getData()).pun_id);
+		return ids.toString();
+	}
+
+	/** After a camera change: lets its refresh run (200 ms later), waits for its POI request to end. */
+	public static BackendServer.Hit poiRequest(BabyMainActivity main) {
+		int before = BackendServer.requests("/getpois.php").size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		waitUntil(() -> BackendServer.requests("/getpois.php").size() > before
+				&& main.loadingText.getVisibility() != View.VISIBLE);
+		java.util.List<BackendServer.Hit> all = BackendServer.requests("/getpois.php");
+		return all.get(all.size() - 1);
+	}
 }

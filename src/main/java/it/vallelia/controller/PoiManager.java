@@ -100,13 +100,12 @@ public class PoiManager {
                     }
                     QueryBuilder<Poi, String> query = Poi.mDao.queryBuilder();
                     //query returns the poi's present but we only select fields required to check if existed in db, avoiding problems for big blobs
-                    query.selectColumns("pun_id", "pun_datau", "deleted");
+                    query.selectColumns("pun_id", "pun_datau", "deleted", "onmap");
                     query.where().in("pun_id", markersIDS);
                     List<Poi> poisInDb = query.query();
-                    // When the number of incoming ids already in the database equals the number of
-                    // YES entries, nothing is written. That includes DELETE entries and the config
-                    // refresh.
-                    if (poisInDb.size() != yes_cache_number) {
+                    // When every incoming POI is a YES entry already in the database, nothing is
+                    // written.
+                    if (poisInDb.size() != pois.size() || yes_cache_number != pois.size()) {
                         //All poi in database must be processed (they could be or not on map)
                         HashMap<String, Poi> h = new HashMap<String, Poi>();
                         for (Poi p : poisInDb)
@@ -124,6 +123,9 @@ public class PoiManager {
                                 //Delete the poi (just flag now)
                                 if (contained && !h.get(poi.pun_id).deleted) {
                                     poi.deleted = true;
+                                    // The stored onmap flag is kept, so that the next marker pass
+                                    // removes a marker already on the map.
+                                    poi.onmap = h.get(poi.pun_id).onmap;
                                     DeleteBuilder<Poi.PoiFeature, String> deleteBuilder = Poi.PoiFeature.mDao.deleteBuilder();
                                     deleteBuilder.where().eq("poi_id", poi.pun_id);
                                     deleteBuilder.delete();
