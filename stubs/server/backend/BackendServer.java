@@ -413,10 +413,11 @@ public final class BackendServer {
                 pois.add(poi(p, z));
         }
         ObjectNode out = covered(JSON.createObjectNode(), "", b == null ? region(d) : b);
+        // logged in: with a Facebook id, or on the backend's own login (the switch set("/loggedin", true))
         out.put("zoom_max", zoom >= top ? 21 : zoom).put("timeout", d.path("poi_timeout").asInt())
                 .put("zoom", zoom).put("lat", num(h, "lat")).put("lon", num(h, "lon"))
                 .put("zoom_c", d.path("zoom_c").asInt()).put("alerts_number", alerts(d))
-                .put("loggedin", h.get("loginfb") != null && !h.get("loginfb").isEmpty());
+                .put("loggedin", h.get("loginfb") != null && !h.get("loginfb").isEmpty() || d.path("loggedin").asBoolean());
         out.set("pois", pois);
         // an ad for the area of the map centre, while the app reports none shown yet
         String shown = h.get("ad_show");

@@ -3,14 +3,18 @@ package it.vallelia;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import com.androidmapsextensions.GoogleMap;
@@ -88,5 +92,15 @@ public final class Host {
 				&& main.loadingText.getVisibility() != View.VISIBLE);
 		pass(500);
 		return main;
+	}
+
+	/** The user's answer to the activity's last permission request, as the phone's dialog gives it. */
+	public static void answerPermissions(Activity activity, boolean grant) {
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		int[] results = new int[asked.requestedPermissions.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (grant)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
 	}
 }

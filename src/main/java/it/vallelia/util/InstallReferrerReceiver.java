@@ -34,19 +34,19 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             if (intent.hasExtra("referrer")) {
 	        	// For example, "utm_source=x&utm_medium=y" becomes {utm_source=x, utm_medium=y}. A
 	        	// pair without "=" throws, and the exception is swallowed below, which stops
-	        	// parsing of the remaining pairs.
+	        	// parsing of the remaining pairs and the publishing.
 	        	String [] refs = intent.getStringExtra("referrer").split("&");
 	            for (String r : refs) {
 	            	final String [] ref = r.split("=");
 	            	values.put(URLDecoder.decode(ref[0]),URLDecoder.decode(ref[1]));
-					(new SupportAsyncTask<Void,Void,Void>() {
-						@Override
-						protected Void doInBackground(Void... params) {
-							publish(values);
-							return null;
-						}
-					}).executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
 	            }
+				(new SupportAsyncTask<Void,Void,Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						publish(values);
+						return null;
+					}
+				}).executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Exception ignored) {}
         Log.d(TAG, "######################### referrer ########################: "+values);

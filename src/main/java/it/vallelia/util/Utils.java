@@ -133,8 +133,9 @@ public class Utils {
 		String ret;
 		try {
 			// Every pair starts with "&", so a URL ending in "?" becomes "?&k=v"; the receiving
-			// side must accept the empty first pair.
-			ret = "&" + URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode(v, "UTF-8");
+			// side must accept the empty first pair. A null value (a profile without a middle
+			// name) goes out empty.
+			ret = "&" + URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode(v == null ? "" : v, "UTF-8");
 		} catch (final UnsupportedEncodingException e) {
 			// UTF-8 is always available in Java, so this unencoded fallback is not reached in
 			// practice.

@@ -288,7 +288,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
             mMap.moveCamera(camera);
         }
 
-        setLoadingStatus(response.loggedin);
+        setLoggedin(response.loggedin);
         setAlerstNumber(response.alerts_number);
     }
 
@@ -588,9 +588,9 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
     @Override
     public synchronized void setLoggedin(boolean loggedin) {
         if (this.loggedin != loggedin) {
+            this.loggedin = loggedin;
             updateItemLogin();
         }
-        this.loggedin = loggedin;
     }
 
 

@@ -99,7 +99,7 @@ public abstract class FbLogin extends ActionBarBrandActivity {
 
     /**
      * With no valid token, or without publish_actions, the story is parked and a login starts. It
-     * is retried only when the profile tracker sees a new or different profile.
+     * is retried when the access token tracker sees the next valid token.
      */
     protected void publishStory(final FbStory fbstory) {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -191,6 +191,14 @@ public abstract class FbLogin extends ActionBarBrandActivity {
                                 .getPermissions(), _logginInFB);
                     setFb_user(Profile.getCurrentProfile());
                     _logginInFB = false;
+
+                    if (pending_fbstory!=null) {
+                        // Cleared before publishing so publishStory can park it again if yet
+                        // another login is needed.
+                        final FbStory temp = pending_fbstory;
+                        pending_fbstory = null;
+                        publishStory(temp);
+                    }
                 }
 
                 else {
@@ -216,17 +224,6 @@ public abstract class FbLogin extends ActionBarBrandActivity {
                 // user's profile refreshes.
                 if (currentProfile!=null && (oldProfile==null || !currentProfile.getId().equals(oldProfile.getId()))) {
                     Toast.makeText(FbLogin.this,"Hello " + currentProfile.getName()+"!",Toast.LENGTH_SHORT).show();
-
-                    if (pending_fbstory!=null) {
-                        // Cleared before publishing so publishStory can park it again if yet
-                        // another login is needed.
-                        final FbStory temp = pending_fbstory;
-                        pending_fbstory = null;
-                        publishStory(temp);
-                    }
-
-
-
                 }
             }
         };
