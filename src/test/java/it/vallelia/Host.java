@@ -101,14 +101,6 @@ public final class Host {
 		return main;
 	}
 
-	/** The pun_id of each POI that has a marker on the main screen's map. */
-	public static Set<String> onMap(BabyMainActivity main) {
-		Set<String> ids = new TreeSet<>();
-		for (Marker m : map(main).getMarkers())
-			ids.add(((Poi) m.getData()).pun_id);
-		return ids;
-	}
-
 	/** The list laid out as on a tall screen, so that each row has its view; the view at the adapter position. */
 	public static View row(AbsListView list, int position) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -150,13 +142,13 @@ public final class Host {
 		return next(main, it.vallelia.view.WebActivity.class);
 	}
 
-	/** The sorted ids of the POI markers on the map, as "[p101, p102]". */
-	public static String markers(GoogleMap map) {
-		java.util.Set<String> ids = new java.util.TreeSet<>();
-		for (com.androidmapsextensions.Marker m : map.getMarkers())
+	/** The sorted ids of the POIs with a marker on the map. */
+	public static Set<String> markers(GoogleMap map) {
+		Set<String> ids = new TreeSet<>();
+		for (Marker m : map.getMarkers())
 			if (m.getData() != null)
-				ids.add(((it.vallelia.model.Poi) m.getData()).pun_id);
-		return ids.toString();
+				ids.add(((Poi) m.getData()).pun_id);
+		return ids;
 	}
 
 	/** After a camera change: lets its refresh run (200 ms later), waits for its POI request to end. */

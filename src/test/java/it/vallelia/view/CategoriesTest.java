@@ -1,6 +1,7 @@
 package it.vallelia.view;
 
-import static it.vallelia.Host.onMap;
+import static it.vallelia.Host.map;
+import static it.vallelia.Host.markers;
 import static it.vallelia.Host.pass;
 import static it.vallelia.Host.tapRow;
 import static it.vallelia.Host.waitUntil;
@@ -36,7 +37,7 @@ public class CategoriesTest {
 	public void categoriesOnTheMapThenTheirPoisByDistance() throws Exception {
 		BabyMainActivity main = Host.startMap();
 		Host.map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.305, 16.23), 12));
-		waitUntil(() -> onMap(main).contains("p105") && onMap(main).contains("p106"));
+		waitUntil(() -> markers(map(main)).contains("p105") && markers(map(main)).contains("p106"));
 		main.showLeftPanel();
 		TabHost tabs = (TabHost) main.findViewById(R.id.left);
 		// the alerts badge stays on the news tab
@@ -49,7 +50,7 @@ public class CategoriesTest {
 		assertEquals("categs", tabs.getCurrentTabTag());
 		ListView categories = list(main);
 		Set<Integer> expected = new TreeSet<>();
-		for (String id : onMap(main))
+		for (String id : markers(map(main)))
 			expected.add(Poi.mDao.queryForId(id).getCategoria().cat_id);
 		waitUntil(() -> categories.getCount() == expected.size());
 		Set<Integer> shown = new TreeSet<>();

@@ -1,6 +1,7 @@
 package it.vallelia.view;
 
-import static it.vallelia.Host.onMap;
+import static it.vallelia.Host.map;
+import static it.vallelia.Host.markers;
 import static it.vallelia.Host.pass;
 import static it.vallelia.Host.tapRow;
 import static it.vallelia.Host.waitUntil;
@@ -43,7 +44,7 @@ public class EventsFilterTest {
 		BackendServer.start();
 		BackendServer.set("/feeds/events/show_pois", true);
 		BabyMainActivity main = Host.startMap();
-		waitUntil(() -> onMap(main).contains("p113"));
+		waitUntil(() -> markers(map(main)).contains("p113"));
 		main.showLeftPanel();
 		((TabHost) main.findViewById(R.id.left)).getTabWidget().getChildTabViewAt(3).performClick();
 		pass(100);
@@ -76,20 +77,20 @@ public class EventsFilterTest {
 		assertEquals(RangeEvento.nextDay(custom.realStart), custom.realEnd);
 		assertEquals(DateFormat.getDateInstance().format(custom.realEnd),
 				((Button) Host.row(filter, 1).findViewById(R.id.button2)).getText().toString());
-		waitUntil(() -> !onMap(main).contains("p113"));
-		assertFalse(onMap(main).contains("p114")); // its event starts at 9:00 of the day after
+		waitUntil(() -> !markers(map(main)).contains("p113"));
+		assertFalse(markers(map(main)).contains("p114")); // its event starts at 9:00 of the day after
 
 		tapRow(filter, 5); // next 30 days
-		waitUntil(() -> onMap(main).contains("p113") && onMap(main).contains("p114"));
+		waitUntil(() -> markers(map(main)).contains("p113") && markers(map(main)).contains("p114"));
 		Marker festa = Host.map(main).getMarkers().stream().filter(m -> ((Poi) m.getData()).pun_id.equals("p114")).findFirst().get();
 		assertFalse(festa.getIcon().getBitmap().sameAs(((Poi) festa.getData()).getIcon(false))); // its event badge
 
 		tapRow(filter, 8); // the first tap on a target keeps only it: kids
 		assertEquals(1, TargetEvento.getCurrentMask());
-		waitUntil(() -> !onMap(main).contains("p113")); // a family event
+		waitUntil(() -> !markers(map(main)).contains("p113")); // a family event
 		tapRow(filter, 8); // the last one off: all again
 		assertTrue(TargetEvento.allEnabled());
-		waitUntil(() -> onMap(main).contains("p113"));
+		waitUntil(() -> markers(map(main)).contains("p113"));
 
 		main.onBackPressed();
 		pass(500);

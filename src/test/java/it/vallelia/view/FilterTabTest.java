@@ -1,6 +1,7 @@
 package it.vallelia.view;
 
-import static it.vallelia.Host.onMap;
+import static it.vallelia.Host.map;
+import static it.vallelia.Host.markers;
 import static it.vallelia.Host.tapRow;
 import static it.vallelia.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,7 @@ public class FilterTabTest {
 	@Test
 	public void togglingItemsAndGroupsSavesThemAndTheMarkersFollow() throws Exception {
 		BabyMainActivity main = Host.startMap();
-		waitUntil(() -> onMap(main).equals(set("p101 p102 p105 p107 p113 p118")));
+		waitUntil(() -> markers(map(main)).equals(set("p101 p102 p105 p107 p113 p118")));
 		main.showLeftPanel();
 		ExpCatsFragment tab = (ExpCatsFragment) main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 		ExpandableListView list = (ExpandableListView) tab.getView();
@@ -45,20 +46,20 @@ public class FilterTabTest {
 		tap(list, ExpandableListView.getPackedPositionForGroup(2)); // Cultura opens
 		tap(list, ExpandableListView.getPackedPositionForChild(2, 0)); // Musei off
 		assertFalse(Categoria.mDao.queryForId(21).checked);
-		waitUntil(() -> onMap(main).equals(set("p101 p102 p107 p113 p118")));
+		waitUntil(() -> markers(map(main)).equals(set("p101 p102 p107 p113 p118")));
 
 		tap(list, ExpandableListView.getPackedPositionForGroup(0)); // features open
 		tap(list, ExpandableListView.getPackedPositionForChild(0, 0)); // stroller access on
 		assertTrue(Feature.mDao.queryForId(1).checked);
 		assertFalse(Poi.mDao.queryForId("p102").isMatchingFeatures()); // by the trigger
-		waitUntil(() -> onMap(main).equals(set("p101 p107 p118")));
+		waitUntil(() -> markers(map(main)).equals(set("p101 p107 p118")));
 
 		// Natura's own checkbox turns its three sub-categories off
 		int natura = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
 		((ExpandableCheckableRow) Host.row(list, natura)).checkbox.performClick();
 		for (int id : new int[] {11, 12, 13})
 			assertFalse(Categoria.mDao.queryForId(id).checked);
-		waitUntil(() -> onMap(main).equals(set("p107 p118")));
+		waitUntil(() -> markers(map(main)).equals(set("p107 p118")));
 
 		// a config update rebuilds the list
 		BackendServer.set("/categorie/1/cat_nome", "Cultura e storia");

@@ -40,7 +40,7 @@ public class ListTabsTest {
 		BackendServer.set("/config/offers_icon", "reviews");
 		BackendServer.set("/feeds/news/items/5/news_style", "events_3i");
 		BabyMainActivity main = Host.startMap();
-		waitUntil(() -> Host.onMap(main).contains("p118"));
+		waitUntil(() -> Host.markers(Host.map(main)).contains("p118"));
 		main.showLeftPanel();
 		TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
 

@@ -43,9 +43,9 @@ public class MapScreenTest {
 	/** Waits until the map shows the markers of these POIs. */
 	private static void assertMarkers(String ids, GoogleMap map) {
 		try {
-			waitUntil(() -> ids.equals(markers(map)));
+			waitUntil(() -> ids.equals(markers(map).toString()));
 		} catch (AssertionError e) {
-			assertEquals(ids, markers(map));
+			assertEquals(ids, markers(map).toString());
 		}
 	}
 
