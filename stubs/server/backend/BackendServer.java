@@ -143,24 +143,13 @@ public final class BackendServer {
         return t;
     }
 
-    /** Forgets every recording, failure switch and data change. */
-    public static synchronized void reset() {
-        hits.clear();
-        failures.clear();
-        try {
-            data = load();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Makes every request to the path (e.g. "/startapp.php", "/maps/api/geocode/json") answer this status; 0 clears it. */
     public static void fail(String path, int status) {
         if (status == 0) failures.remove(path);
         else failures.put(path, status);
     }
 
-    /** Changes one value of the data until reset(), by JSON pointer: set("/splash/splash_timeout", "3"), set("/config/action_start", "news"). */
+    /** Changes one value of the data, by JSON pointer: set("/splash/splash_timeout", "3"), set("/config/action_start", "news"). */
     public static synchronized void set(String pointer, Object value) {
         JsonPointer p = JsonPointer.compile(pointer);
         JsonNode parent = data.at(p.head());
@@ -196,14 +185,6 @@ public final class BackendServer {
     /** The loginFB form posts (fb_token, fb_token_exp, fb_token_capab...). */
     public static List<Hit> logins() {
         return requests("/login.php").stream().filter(h -> h.method.equals("POST")).collect(Collectors.toList());
-    }
-
-    public static List<Hit> shareResults() {
-        return requests("/login.php").stream().filter(h -> "fb_share_result".equals(h.get("action"))).collect(Collectors.toList());
-    }
-
-    public static List<Hit> submittedPois() {
-        return requests("/submitpoi.php").stream().filter(h -> h.method.equals("POST")).collect(Collectors.toList());
     }
 
     // ---- plumbing

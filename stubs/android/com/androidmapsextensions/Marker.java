@@ -61,8 +61,4 @@ public class Marker {
     public void showInfoWindow() {
         map.showInfoWindow(this);
     }
-
-    public boolean isInfoWindowShown() {
-        return map.getInfoWindowMarker() == this;
-    }
 }

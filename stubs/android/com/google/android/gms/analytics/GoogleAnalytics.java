@@ -46,10 +46,4 @@ public class GoogleAnalytics {
             return new ArrayList<Map<String, String>>(sentHits);
         }
     }
-
-    public static void clearSentHits() {
-        synchronized (sentHits) {
-            sentHits.clear();
-        }
-    }
 }
