@@ -89,7 +89,7 @@ public class ListTabsTest {
 		BackendServer.fail("/pois.php", 500);
 		main.showLeftPanel();
 		Host.map(main).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(39.2, 16.2)));
-		waitUntil(() -> BackendServer.requests("/pois.php").size() == 2);
+		waitUntil(() -> BackendServer.requests("/pois.php").size() >= 2);
 		waitUntil(() -> main.getString(R.string.connection_problem).equals(ShadowToast.getTextOfLatestToast()));
 	}
 

@@ -91,9 +91,11 @@ public class MapScreenTest {
 		BackendServer.set("/zoom_c", 13);
 		BackendServer.set("/feeds/news/items/0/alert", false);
 		BackendServer.set("/feeds/news/items/1/alert", false);
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.41, 16.16), 12));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-		assertEquals(View.VISIBLE, main.loadingText.getVisibility());
+		synchronized (BackendServer.class) { // the stand-in answers once this ends
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.41, 16.16), 12));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			assertEquals(View.VISIBLE, main.loadingText.getVisibility());
+		}
 		waitUntil(() -> BackendServer.requests("/getpois.php").size() == 3 && main.loadingText.getVisibility() != View.VISIBLE);
 		asked = BackendServer.requests("/getpois.php");
 		assertEquals("nav", asked.get(1).get("g_act"));
