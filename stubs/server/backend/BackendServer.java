@@ -61,13 +61,13 @@ public final class BackendServer {
 
     /** One request as it arrived: query and form parameters together, files of a multipart body. */
     public static final class Hit {
-        public final String method, host, path, query;
+        public final String method, path;
         public final Map<String, List<String>> params;
         /** Field name to file part; null unless the body was multipart/form-data. */
         public final Map<String, FilePart> files;
 
-        Hit(String method, String host, String path, String query, Map<String, List<String>> params, Map<String, FilePart> files) {
-            this.method = method; this.host = host; this.path = path; this.query = query; this.params = params; this.files = files;
+        Hit(String method, String path, Map<String, List<String>> params, Map<String, FilePart> files) {
+            this.method = method; this.path = path; this.params = params; this.files = files;
         }
 
         public String get(String name) {
@@ -77,11 +77,6 @@ public final class BackendServer {
 
         public List<String> all(String name) {
             return params.getOrDefault(name, Collections.emptyList());
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + host + path + (query == null ? "" : "?" + query);
         }
     }
 
@@ -158,10 +153,6 @@ public final class BackendServer {
         else ((ObjectNode) parent).set(p.last().getMatchingProperty(), v);
     }
 
-    public static List<Hit> requests() {
-        return new ArrayList<>(hits);
-    }
-
     public static List<Hit> requests(String path) {
         return hits.stream().filter(h -> h.path.equals(path)).collect(Collectors.toList());
     }
@@ -216,7 +207,6 @@ public final class BackendServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         try {
-            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getRawQuery();
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -227,7 +217,7 @@ public final class BackendServer {
             Matcher b = Pattern.compile("multipart/form-data;.*boundary=\"?([^\";]+)").matcher(type);
             if (b.find()) files = multipart(body, b.group(1), params);
             else form(new String(body, UTF_8), params);
-            Hit h = new Hit(ex.getRequestMethod(), host, path, query, params, files);
+            Hit h = new Hit(ex.getRequestMethod(), path, params, files);
             hits.add(h);
             Integer status = failures.get(path);
             if (status != null) {

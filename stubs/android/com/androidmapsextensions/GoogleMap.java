@@ -1,17 +1,15 @@
 // Stand-in for the Android Maps Extensions GoogleMap (over Google Play services' map renderer): keeps
 // the camera, map type, padding, UI settings, markers and listeners; computes the visible region from
-// the camera and the view size. Nothing is drawn. clickMarker, clickInfoWindow and
-// clickMyLocationButton let a caller tap the map as a user's finger would.
+// the camera and the view size. Nothing is drawn. clickMarker and clickInfoWindow let a
+// caller tap the map as a user's finger would.
 package com.androidmapsextensions;
 
 import android.content.Context;
-import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.Projection;
@@ -25,7 +23,6 @@ import java.util.List;
 
 public class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
@@ -75,12 +72,10 @@ public class GoogleMap {
     private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
-    private boolean myLocationEnabled;
 
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private InfoWindowAdapter infoWindowAdapter;
 
     private Marker infoWindowMarker;
@@ -159,7 +154,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -175,7 +169,6 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -245,19 +238,5 @@ public class GoogleMap {
     public void clickInfoWindow(Marker marker) {
         if (infoWindowClickListener != null)
             infoWindowClickListener.onInfoWindowClick(marker);
-    }
-
-    /**
-     * A tap on the my-location button, which shows only while my-location is enabled: the listener
-     * first; unless it handles the tap, the camera centres on the device's last known location.
-     */
-    public void clickMyLocationButton() {
-        if (!myLocationEnabled)
-            return;
-        if (myLocationButtonClickListener != null && myLocationButtonClickListener.onMyLocationButtonClick())
-            return;
-        final Location location = new LocationClient(context, null, null).getLastLocation();
-        if (location != null)
-            animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' ads AdView: a banner view that loads its ad without network (see
-// AdRequest) and draws nothing.
+// Stand-in for Google Play services' ads AdView: a banner view that asks no ad server and draws nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,8 +7,6 @@ import android.view.View;
 public class AdView extends View {
 
     private String adUnitId;
-    private AdListener adListener;
-    private boolean loaded;
 
     public AdView(Context context) {
         super(context);
@@ -26,23 +23,6 @@ public class AdView extends View {
         return adUnitId;
     }
 
-    public void setAdListener(AdListener listener) {
-        adListener = listener;
-    }
-
     public void loadAd(AdRequest request) {
-        AdRequest.load(adListener, new Runnable() {
-            @Override
-            public void run() {
-                loaded = true;
-            }
-        });
-    }
-
-    /**
-     * True once a load has succeeded.
-     */
-    public boolean isLoaded() {
-        return loaded;
     }
 }
