@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,6 +108,18 @@ public final class Host {
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The user's tap on a tab's indicator in the left panel; the list the tab then shows. */
+	public static ListView show(BabyMainActivity main, View indicator) {
+		indicator.performClick();
+		pass(100);
+		return list(main);
+	}
+
+	/** The list of the left panel's current tab. */
+	public static ListView list(BabyMainActivity main) {
+		return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView().findViewById(android.R.id.list);
 	}
 
 	/** The user's tap on the row at the adapter position. */

@@ -210,6 +210,10 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        if (requestCode == WebActivity.REQUEST_SCAN && resultCode == RESULT_OK) {
+            gotoURL(WebActivity.scanResultUrl(qrcode_return, data));
+        }
+
         if (requestCode == REQUESTWEB) {
 
             // Any return from a REQUESTWEB screen clears the ad flag, so the next POI response may
@@ -1673,8 +1677,16 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
 
     @Override
     public void doScanCode(String scan_return, String scan_type) {
-
+        // As in WebActivity: without the camera permission only the request is made.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, WebActivity.MY_PERMISSIONS_REQUEST_CAMERA);
+        } else {
+            qrcode_return = scan_return;
+            startActivityForResult(WebActivity.scanIntent(this, scan_return, scan_type), WebActivity.REQUEST_SCAN);
+        }
     }
+
+    private String qrcode_return;
 
     public void postURL(String url, String encodedparams) {
         postURL(url, encodedparams, null);

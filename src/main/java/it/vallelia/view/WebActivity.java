@@ -2,6 +2,7 @@ package it.vallelia.view;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -38,7 +39,7 @@ import org.apache.http.util.EncodingUtils;
 
 public class WebActivity extends ActionBarBrandActivity implements ValleliaUriParser.WebCommands {
 	
-	private static final int MY_PERMISSIONS_REQUEST_CAMERA = 41;
+	static final int MY_PERMISSIONS_REQUEST_CAMERA = 41;
 	public static final String PARAM_URL = "url";
     public static final String PARAM_CLOSETIMEOUTL = "timeout";
     public static final String PARAM_BANNER_KEY = "banner_key";
@@ -114,18 +115,22 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
 		switch(requestCode) {
 			case REQUEST_SCAN: {
 				if (resultCode == RESULT_OK) {
-					String code = intent.getStringExtra("SCAN_RESULT");
-					String rtype= intent.getStringExtra("SCAN_RESULT_FORMAT");
-					HashMap<String,String> p = new HashMap<String,String>();
-					p.put("scan_result", code);
-					p.put("scan_result_type", rtype);
-					// qrcode_return was set by doScanCode before the scanner started. The code and
-					// its format are appended to it as scan_result and scan_result_type.
-					String u = Utils.addParametersToUrl(qrcode_return, Utils.getUrlParameters(p));				
-					mWebView.loadUrl(u);
+					mWebView.loadUrl(scanResultUrl(qrcode_return, intent));
 				}
 			}
 		}
+	}
+
+	/** The page to open after a scan, for this activity and BabyMainActivity. */
+	static String scanResultUrl(String qrcode_return, Intent intent) {
+		String code = intent.getStringExtra("SCAN_RESULT");
+		String rtype= intent.getStringExtra("SCAN_RESULT_FORMAT");
+		HashMap<String,String> p = new HashMap<String,String>();
+		p.put("scan_result", code);
+		p.put("scan_result_type", rtype);
+		// qrcode_return was set by doScanCode before the scanner started. The code and
+		// its format are appended to it as scan_result and scan_result_type.
+		return Utils.addParametersToUrl(qrcode_return, Utils.getUrlParameters(p));
 	}
 	    
 	/**
@@ -409,18 +414,23 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
             // must call doScanCode again once permission is granted.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},MY_PERMISSIONS_REQUEST_CAMERA);
         } else {
-            Intent intent = new Intent(this, CaptureActivity.class);
-            intent.setAction("com.google.zxing.client.android.SCAN");
-            // Extras
-            if ("qr".equals(type)) intent.putExtra("SCAN_FORMATS", "QR_CODE");
-            else if ("ean13".equals(type)) intent.putExtra("SCAN_FORMATS", "EAN_13");
-            else intent.putExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-
-            intent.putExtra("SAVE_HISTORY", false);
-            intent.putExtra("BABY_URL", scan_return);
             // Kept for onActivityResult, which builds the URL to load from it.
             qrcode_return = scan_return;
-            startActivityForResult(intent, REQUEST_SCAN);
+            startActivityForResult(scanIntent(this, scan_return, type), REQUEST_SCAN);
         }
+	}
+
+	/** The scanner's intent for the scan_code command, for this activity and BabyMainActivity. */
+	static Intent scanIntent(Context context, String scan_return, String type) {
+        Intent intent = new Intent(context, CaptureActivity.class);
+        intent.setAction("com.google.zxing.client.android.SCAN");
+        // Extras
+        if ("qr".equals(type)) intent.putExtra("SCAN_FORMATS", "QR_CODE");
+        else if ("ean13".equals(type)) intent.putExtra("SCAN_FORMATS", "EAN_13");
+        else intent.putExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
+
+        intent.putExtra("SAVE_HISTORY", false);
+        intent.putExtra("BABY_URL", scan_return);
+        return intent;
 	}
 }

@@ -1,7 +1,9 @@
 package it.vallelia.view;
 
+import static it.vallelia.Host.list;
 import static it.vallelia.Host.pass;
 import static it.vallelia.Host.row;
+import static it.vallelia.Host.show;
 import static it.vallelia.Host.tapRow;
 import static it.vallelia.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -91,15 +93,5 @@ public class ListTabsTest {
 		Host.map(main).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(39.2, 16.2)));
 		waitUntil(() -> BackendServer.requests("/pois.php").size() >= 2);
 		waitUntil(() -> main.getString(R.string.connection_problem).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static ListView show(BabyMainActivity main, View indicator) {
-		indicator.performClick();
-		pass(100);
-		return list(main);
-	}
-
-	private static ListView list(BabyMainActivity main) {
-		return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView().findViewById(android.R.id.list);
 	}
 }
