@@ -1,5 +1,6 @@
 package it.vallelia;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 import android.webkit.WebView;
@@ -114,8 +115,10 @@ public class BabyApp extends MultiDexApplication {
             .experiment().setNativeCodeDisabled(true)
             .build();
         
-        // setWebContentsDebuggingEnabled exists only from API 19, hence the guard.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // setWebContentsDebuggingEnabled exists only from API 19, hence the guard; a release
+        // build (not debuggable) keeps its web content closed to remote debugging.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         

@@ -128,9 +128,9 @@ public class ExpCatsAdapter extends BaseExpandableListAdapter {
 			}
 			// This second pass must run after the first, so that every parent group already
 			// exists. A subcategory's cat_id_parent must be the key of a top-level category, or
-			// get() returns null here.
+			// get() returns null here. A null entry is skipped, as in the first pass.
 			for(Categoria categoria : categorie) {
-				if(categoria.cat_id_parent != 0) {
+				if(categoria != null && categoria.cat_id_parent != 0) {
 					mBaseEntries.get(categoria.cat_id_parent).getChildren().add(categoria);
 				}
 			}

@@ -278,10 +278,8 @@ public class NewsAdapter extends BaseAdapter  {
 	protected void setViewForPoi(Poi p,CellTwoLines item) {
 		item.setText1(p.getTitle());
 		Categoria c = p.getCategoria();
-		// The subtitle is set only when the POI has a category.
-		if(c != null) {
-			item.setText2(c.getTitle());
-		}
+		// The subtitle is the category's title; without a category a recycled row drops its old one.
+		item.setText2(c != null ? c.getTitle() : null);
 		item.setImageURL(p.getIcon());
 		item.setTag(p);
 	}

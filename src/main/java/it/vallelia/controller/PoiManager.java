@@ -68,7 +68,7 @@ public class PoiManager {
             }
             q += "))";
             // Any failure is only printed, and matchingEvents keeps its previous values.
-            Poi.mDao.queryRaw(q);
+            Poi.mDao.updateRaw(q);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -142,11 +142,10 @@ public class PoiManager {
                                 //If it is already in db and date is similar or null update not needed
                                 if (contained) {
                                     Poi p = h.get(poi.pun_id);
-                                    // && binds tighter than ||. The POI is skipped when the stored
-                                    // row is not deleted and both dates are null, or when the
-                                    // stored date is non-null and equal.
-                                    if (!p.deleted && p.pun_datau == null && poi.pun_datau == null
-                                            || p.pun_datau != null && p.pun_datau.equals(poi.pun_datau))
+                                    // The POI is skipped when the stored row is not deleted and
+                                    // both dates are null, or the stored date is non-null and equal.
+                                    if (!p.deleted && (p.pun_datau == null && poi.pun_datau == null
+                                            || p.pun_datau != null && p.pun_datau.equals(poi.pun_datau)))
                                         continue;
                                 }
                                 poi.deleted = false;

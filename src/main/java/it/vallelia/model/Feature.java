@@ -129,6 +129,12 @@ public class Feature extends CheckableObject {
         return result;
     }
 
+    /** Equal features (the same feat_id) hash alike. */
+    @Override
+    public int hashCode() {
+        return feat_id;
+    }
+
     /**
      * A null map changes nothing. A missing or non-numeric size throws after the name and date are
      * set, and the exception is only printed.

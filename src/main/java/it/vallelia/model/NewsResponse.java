@@ -66,7 +66,13 @@ public class NewsResponse {
 			Utils.DebugLog(">>>>>>>> " + newsurl);
 			URL getnews = new URL(newsurl);
 			URLConnection conn = getnews.openConnection();
-			final String data = IOUtils.toString(new BufferedInputStream(conn.getInputStream()));
+			final String data;
+			BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+			try {
+				data = IOUtils.toString(in);
+			} finally {
+				in.close();
+			}
 			res = Utils.gMapper.readValue(data, NewsResponse.class);
 			// Every icon is fetched before returning. If "news" is missing, this loop throws and
 			// the call returns null.

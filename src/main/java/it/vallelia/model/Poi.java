@@ -261,7 +261,7 @@ public class Poi implements GenericListItem {
         public Date end;
 
         public boolean matchMask(int mask) {
-            return (getTargets_mask() & TargetEvento.getCurrentMask()) > 0;
+            return (getTargets_mask() & mask) > 0;
         }
 
 

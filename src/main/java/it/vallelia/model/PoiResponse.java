@@ -66,7 +66,13 @@ public class PoiResponse {
         conn.setConnectTimeout(15000 /* milliseconds */);
 
         // The whole body is read into a string before parsing.
-        String data = IOUtils.toString(new BufferedInputStream(conn.getInputStream()));
+        String data;
+        BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+        try {
+            data = IOUtils.toString(in);
+        } finally {
+            in.close();
+        }
         PoiResponse res = Utils.gMapper.readValue(data, PoiResponse.class);
         return res;
     }

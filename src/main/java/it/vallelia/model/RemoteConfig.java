@@ -132,7 +132,12 @@ public class RemoteConfig {
 			String data;
 			try {
 				URLConnection connection = startapp.openConnection();
-				data = IOUtils.toString(new BufferedInputStream(connection.getInputStream()));
+				BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+				try {
+					data = IOUtils.toString(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;

@@ -38,7 +38,13 @@ public class SearchResponse {
 
 			URL getpois = new URL(poiurl);
 			URLConnection connection = getpois.openConnection();
-			String data = IOUtils.toString(new BufferedInputStream(connection.getInputStream()));
+			String data;
+			BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+			try {
+				data = IOUtils.toString(in);
+			} finally {
+				in.close();
+			}
 			response = Utils.gMapper.readValue(data, SearchResponse.class);
 
 

@@ -20,7 +20,7 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
 	};
 	public static final String[] statements = Poi.SQL_STATEMENTS;
 	public static final String[] dropstatements = new String[] {
-		"DROP TRIGGER IF EXISTS insert_matching_features;" +
+		"DROP TRIGGER IF EXISTS insert_matching_features;",
 		"DROP TRIGGER IF EXISTS update_matching_features;"};
 
 	/**

@@ -56,8 +56,8 @@ public class DeviceHelper {
 		String dsname = ResourceHelper.getStringMeta(META_DSNAME); 
 		String edition = "Android";
 		gDevInfo.put("dapp", dapp);
-		gDevInfo.put("dsname", edition);
-		gDevInfo.put("edition", dsname);
+		gDevInfo.put("dsname", dsname);
+		gDevInfo.put("edition", edition);
 		gDevInfo.put("dname", "NO ACCOUNTS");
 		gDevInfo.put("av", ResourceHelper.getAppVersionName());
 		gDevInfo.put("ab", ResourceHelper.getAppVersionCode()+"");

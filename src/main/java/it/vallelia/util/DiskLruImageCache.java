@@ -21,6 +21,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
@@ -99,10 +100,17 @@ public class DiskLruImageCache {
     }
     
     /**
-     * Rebuilds the memory cache from scratch and reopens the disk cache.
+     * Rebuilds the memory cache from scratch and reopens the disk cache, emptied: closing and
+     * deleting the open cache removes every file in its folder.
      */
     public void clearCache() {
     	File cacheDir = getCacheDir(BabyApp.gInstance, DISK_CACHE_SUBDIR);
+    	try {
+    		if (mDiskCache != null)
+    			mDiskCache.delete();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     	if (cacheDir.exists())
     		cacheDir.delete();
     	initCache();
@@ -148,7 +156,11 @@ public class DiskLruImageCache {
         DiskLruCache.Editor editor;
         try {
         	// If the lookup throws, the image is downloaded again.
-        	if (mDiskCache.get(key) != null) return true;
+        	DiskLruCache.Snapshot cached = mDiskCache.get(key);
+        	if (cached != null) {
+        		cached.close();
+        		return true;
+        	}
         } catch (IOException e1) {
         	e1.printStackTrace();
         }
@@ -161,7 +173,12 @@ public class DiskLruImageCache {
         }
         if (editor == null) return false;
         try {
-        	IOUtils.write(data, editor.newOutputStream(0));
+        	OutputStream out = editor.newOutputStream(0);
+        	try {
+        		IOUtils.write(data, out);
+        	} finally {
+        		out.close();
+        	}
         	mDiskCache.flush();
         	editor.commit();
         } catch (IOException e) {
@@ -248,6 +265,8 @@ public class DiskLruImageCache {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				snapshot.close();
 			}
 	        if (bm == null)
 				try {
@@ -324,14 +343,14 @@ public class DiskLruImageCache {
         		paint.setTypeface(Typeface.create("Helvetica", Typeface.BOLD));
         		paint.setTextSize(16);
         		paint.getTextBounds(label, 0, label.length(), bounds);
-        		// Initial position of drawText
-        		float startx = centerX_balloon - bounds.width()/2;
-        		float starty = centerY + bounds.height()/2;
         		// Shrinks the text 1px at a time until the label fits inside a label_size square.
         		while(bounds.width()>label_size || bounds.height() > label_size) {
         		   paint.setTextSize(paint.getTextSize()-1);
         		   paint.getTextBounds(label, 0, label.length(), bounds);
         		}
+        		// Position of drawText, from the bounds of the fitted text
+        		float startx = centerX_balloon - bounds.width()/2;
+        		float starty = centerY + bounds.height()/2;
         		paint.setColor(Color.WHITE);
         		canvas.drawText(label, startx, starty, paint);
         	}
@@ -344,13 +363,13 @@ public class DiskLruImageCache {
         		paint.setTypeface(Typeface.create("Helvetica", Typeface.BOLD));
         		paint.setTextSize(16);
         		paint.getTextBounds(label_bul, 0, label_bul.length(), bounds_bul);
-        		// Initial position of drawText
-        		float startx_bul = centerX_bul - bounds_bul.width()/2;
-        		float starty_bul = centerY + bounds_bul.height()/2;
         		while(bounds_bul.width()>label_size || bounds_bul.height() > label_size) {
         		   paint.setTextSize(paint.getTextSize()-1);
         		   paint.getTextBounds(label_bul, 0, label_bul.length(), bounds_bul);
         		}
+        		// Position of drawText, from the bounds of the fitted text
+        		float startx_bul = centerX_bul - bounds_bul.width()/2;
+        		float starty_bul = centerY + bounds_bul.height()/2;
         		paint.setColor(Color.parseColor(bul_txt_color));
         		canvas.drawText(label_bul, startx_bul, starty_bul, paint);
         	}

@@ -62,7 +62,13 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     	try {
 			URL refurl = new URL(surl);
 			URLConnection conn = refurl.openConnection();
-			String data = IOUtils.toString(new BufferedInputStream(conn.getInputStream()));
+			BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+			String data;
+			try {
+				data = IOUtils.toString(in);
+			} finally {
+				in.close();
+			}
 			Log.d(TAG, "######################### publish ########################: "+data);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -41,10 +41,11 @@ public class MapUtils {
 			if (currentBounds != null) {
 				// Locale.US keeps '.' as the decimal separator. Under a locale such as Italian, %f
 				// would write commas and break the bounds value.
+				// southwest|northeast, as the geocoding service reads the bounds
 				String bval = String.format(Locale.US,"%f,%f|%f,%f", 
-						currentBounds.northeast.latitude,
-						currentBounds.southwest.longitude,
 						currentBounds.southwest.latitude,
+						currentBounds.southwest.longitude,
+						currentBounds.northeast.latitude,
 						currentBounds.northeast.longitude);
 						
 				params.put("bounds",bval);
@@ -63,7 +64,11 @@ public class MapUtils {
 				URLConnection urlConnection = url.openConnection();
 				BufferedInputStream inS = new BufferedInputStream(
 						urlConnection.getInputStream());
-				response_json = IOUtils.toString(inS);
+				try {
+					response_json = IOUtils.toString(inS);
+				} finally {
+					inS.close();
+				}
 				response = Utils.gMapper.readValue(response_json, GecodeResult.GoogleGeoCodeResponse.class);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -95,7 +100,11 @@ public class MapUtils {
 			URLConnection urlConnection = url.openConnection();
 			BufferedInputStream inS = new BufferedInputStream(
 					urlConnection.getInputStream());
-			response_json = IOUtils.toString(inS);
+			try {
+				response_json = IOUtils.toString(inS);
+			} finally {
+				inS.close();
+			}
 			response = Utils.gMapper.readValue(response_json, GecodeResult.GoogleGeoCodeResponse.class);
 			if (response.results.length > 0) {
 				return response.results[0].getLatLng();
@@ -115,7 +124,7 @@ public class MapUtils {
 		String address = String
 				.format(Locale.US,
 						"http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="
-								+ Locale.getDefault().getCountry(), lat, lng);
+								+ Locale.getDefault().getLanguage(), lat, lng);
 		Utils.DebugLog(address);
 		try {
 			URL url = new URL(address);
@@ -123,7 +132,11 @@ public class MapUtils {
 
 			BufferedInputStream inS = new BufferedInputStream(
 					conn.getInputStream());
-			return IOUtils.toString(inS);
+			try {
+				return IOUtils.toString(inS);
+			} finally {
+				inS.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -95,6 +95,8 @@ public class RuntimeData {
 		// mapped.
 		gRemoteConfig.mCatMap = new SparseArray<Categoria>(gRemoteConfig.getCategorie().length);
 		for (final Categoria categoria : gRemoteConfig.getCategorie()) {
+			if (categoria == null) // an empty entry of the list, as the filter tab skips it
+				continue;
 			try {
 				Categoria.mDao.createOrUpdate(categoria);
 			} catch (SQLException e) {

@@ -44,8 +44,8 @@ public class SystemDownloadTask {
 
 	private onDownloadComplete mListener;
 	/**
-	 * Starts true and is set true again by done(), so it reads false only between construction
-	 * paths that clear it and completion.
+	 * Starts true, is cleared by start() and set true again by done(), so it reads false while
+	 * the download runs.
 	 */
 	private boolean mCancelled = true;
 
@@ -125,8 +125,8 @@ public class SystemDownloadTask {
 					windowDLQ.setFilterById(mCurrent);
 					Cursor c = gDM.query(windowDLQ);
 					try {
-						// An empty cursor means the row is gone; the task then stays registered
-						// and the listener is not called.
+						// An empty cursor means the row is gone (the user removed the download):
+						// the listener is not called, and the task is finished all the same.
 						if (c.moveToFirst()) {
 
 							int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -141,8 +141,8 @@ public class SystemDownloadTask {
 									mListener.onDownloadFailed(status);
 								}
 							}
-							done();
 						}
+						done();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -153,6 +153,7 @@ public class SystemDownloadTask {
 		};
 		mContext.registerReceiver(mReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		mCurrent = gDM.enqueue(mRequest);
+		mCancelled = false;
 		mTasks.add(this);
 		return this;
 	}

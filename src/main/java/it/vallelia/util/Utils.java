@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class Utils {
 
@@ -48,6 +49,10 @@ public class Utils {
 	}
 
 	private static SimpleDateFormat gDateFormat = new SimpleDateFormat("s", Locale.US);
+	static {
+		// Epoch seconds count from 1970-01-01 00:00 UTC, whatever the device's time zone.
+		gDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private static final String TAG = "VALLELIA";
 
 	public static final ObjectMapper gMapper = new ObjectMapper();

@@ -408,7 +408,10 @@ public class ValleliaUriParser {
                 },
                 ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME + "=? AND " + ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME + "=?",
                 new String[]{String.valueOf(contact_name), String.valueOf(cs)}, null);
-        return (c != null && c.moveToFirst());
+        boolean found = c != null && c.moveToFirst();
+        if (c != null)
+            c.close();
+        return found;
     }
 
     private static void saveContact(final Context context, final String contactName, final String contactSurname, final ArrayList<ContentProviderOperation> operationList) {
@@ -648,9 +651,7 @@ public class ValleliaUriParser {
             }else if (ADD_CONTACT.equals(action_url)){
                 openAddContacts(context, uri);
                 return false;
-            }
-
-            if (GOTOPLACE.equals(action_url)) {
+            } else if (GOTOPLACE.equals(action_url)) {
                 float zoom = Float.parseFloat(uri.getQueryParameter("zoom"));
                 double lat = Double.parseDouble(uri.getQueryParameter("lat"));
                 double lon = Double.parseDouble(uri.getQueryParameter("lon"));

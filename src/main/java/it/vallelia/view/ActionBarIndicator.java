@@ -82,10 +82,10 @@ public class ActionBarIndicator {
 				int id = android.R.id.home;
 				View v = act.findViewById(id);
 				if (v == null) {
-					// When the platform home id is not in the layout, the appcompat package's own
-					// "home" id is tried.
+					// When the platform home id is not in the layout, appcompat's own "home" id is
+					// tried; the library's resources live in the app's package.
 					id = act.getResources()
-					        .getIdentifier("home", "id", "android.support.v7.appcompat");
+					        .getIdentifier("home", "id", act.getPackageName());
 					v = act.findViewById(id);
 				}
 				if (v != null) {

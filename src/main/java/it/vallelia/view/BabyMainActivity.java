@@ -417,7 +417,8 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
     @Override
     protected void onPause() {
         RuntimeData.isForeground = false;
-        saveMapStatus();
+        if (mMap != null) // not before onMapReady
+            saveMapStatus();
         super.onPause();
     }
 
@@ -852,6 +853,8 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                          */
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // Reported above already: handleIntent does not report it again.
+                            intent.removeExtra("gcm");
                             setIntent(intent);
                             handleIntent(intent);
                         }
@@ -1043,6 +1046,8 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
             // zoom is skipped even while this one is still loading.
             currentMarkersArea.update(bb, zoom, 0);
 
+            // Passes run one at a time, in order, so an older pass (of another zoom) never removes
+            // what a newer one has just put on the map.
             currentUpdateMarkersTask = new SupportAsyncTask<Void, MarkerOptions, List<String>>() {
 
                 @Override
@@ -1085,7 +1090,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
 
                     Utils.DebugLog("<<< updateMapPois !! " + count);
                 }
-            }.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnSupportExecutor(SupportAsyncTask.SERIAL_EXECUTOR);
         }
     }
 
@@ -1438,8 +1443,12 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                         try {
                             URL notifurl = new URL(notif_url);
                             URLConnection conn = notifurl.openConnection();
-                            final String data = IOUtils.toString(new BufferedInputStream(conn.getInputStream()));
-                            Utils.DebugLog(data);
+                            BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+                            try {
+                                Utils.DebugLog(IOUtils.toString(in));
+                            } finally {
+                                in.close();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1582,6 +1591,8 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
             m.put("fb_link_uri", user.getLinkUri().toString());
             m.put("fb_middle_name",user.getMiddleName());
             m.put("fb_name",user.getName());
+            for (Map.Entry<String,String> e : m.entrySet())
+                nameValuePairs.add(new BasicNameValuePair(e.getKey(), e.getValue()));
         }
 
         // Each permission becomes a separate fb_token_capab field, so the form repeats that name.

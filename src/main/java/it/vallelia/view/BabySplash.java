@@ -100,7 +100,7 @@ public class BabySplash extends GCM {
 	}
 
 	private void callOnPageFinished(ConfigMapper config) {
-		mProgress.hide();
+		mProgress.dismiss();
 		if (mExtras != null) {
 			// any extra other than "profile" opens the main activity straight away
 			for (String k : mExtras.keySet()) {
@@ -111,6 +111,7 @@ public class BabySplash extends GCM {
 					Intent intent = new Intent(this, BabyMainActivity.class);
 					intent.setAction(Utils.ACTION_NOTIFICATION).putExtras(mExtras);
 					startActivity(intent);
+					finish();
 					return;
 				}
 			}

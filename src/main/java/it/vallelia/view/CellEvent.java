@@ -54,6 +54,8 @@ public class CellEvent extends android.widget.RelativeLayout
 	{
 		final LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.list_item_event, this);
+		// Built in code, the row is not inflated itself: its children are looked up here.
+		onFinishInflate();
 	}
 
 	@Override

@@ -68,6 +68,8 @@ public class CellTwoLines extends RelativeLayout {
 		final LayoutInflater inflater = (LayoutInflater) this.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.list_item_2_icon, this);
+		// Built in code, the row is not inflated itself: its children are looked up here.
+		onFinishInflate();
 	}
 
 	@Override

@@ -66,6 +66,13 @@ public class ExpCatsFragment extends Fragment implements
 		return listView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Registered with the view in onCreateView, so it goes with it.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+		super.onDestroyView();
+	}
+
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -59,6 +59,8 @@ public class ExpandableCheckableRow extends RelativeLayout implements Checkable 
     public void init(LayoutParams l){
     	LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.exp_checkable_row, this);
+        // Built in code, the row is not inflated itself: its children are looked up here.
+        onFinishInflate();
     }
 
 	TextView _text1;

@@ -38,7 +38,7 @@ public class FbLikeCustomView {
 			String fblike_boxbgcolor_t = uri
 					.getQueryParameter("fblike_boxbgcolor_t");
 			if (fblike_boxbgcolor_t == null)
-				fblike_boxbgcolor_t = "255";
+				fblike_boxbgcolor_t = "100";
 
 			// transparency is given as a percentage, scaled to 0-255
 			int alpha = (int) ((Float.parseFloat(fblike_boxbgcolor_t)) / 100 * 255);

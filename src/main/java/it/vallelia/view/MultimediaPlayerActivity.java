@@ -61,6 +61,7 @@ public class MultimediaPlayerActivity extends FragmentActivity implements
             mVideoUri = Uri.parse(getArguments().getString(PARAM_URL));
             // Cached here for the button handlers, which both finish this activity.
             mActivity = getActivity();
+            setCancelable(false);
         }
 
         @Override

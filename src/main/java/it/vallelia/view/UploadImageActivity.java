@@ -186,7 +186,7 @@ public class UploadImageActivity extends ActionBarBrandActivity
 					{
 						int wmax = 0;
 						int hmax = 0;
-						int jpg_qly = 0;
+						int jpg_qly = 100;
 						try
 						{
 							hmax = Integer.parseInt(query_url.getQueryParameter("pic_height"));
@@ -202,7 +202,9 @@ public class UploadImageActivity extends ActionBarBrandActivity
 							jpg_qly = Integer.parseInt(query_url.getQueryParameter("pic_compress"));
 						}
 						catch(Exception e) {}
-						pic_file = getResizedJpg(pic_file, wmax, hmax, jpg_qly);
+						InputStream picked = pic_file;
+						pic_file = getResizedJpg(picked, wmax, hmax, jpg_qly);
+						picked.close();
 					}
 					multipart.addFormField("uuid", DeviceHelper.getUUID());
 					multipart.addFormField("dlang", Locale.getDefault().getLanguage());
@@ -215,7 +217,7 @@ public class UploadImageActivity extends ActionBarBrandActivity
 						result = IOUtils.toString(in);
 					}
 				}
-				catch(Exception e) { e.printStackTrace(); }
+				catch(Exception | OutOfMemoryError e) { e.printStackTrace(); }
 				finally
 				{
 					if(httpConn != null)

@@ -483,9 +483,13 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
+        // create() hands back a prepared player, or null when the clip can't be opened.
         mediaPlayer = MediaPlayer.create(this, mUri);
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.setDisplay(holder);
-        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 int videoWidth = mp.getVideoWidth();
@@ -509,7 +513,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
                 surfaceView.setLayoutParams(videoViewParams);
                 mp.start();
             }
-        });
+        }.onPrepared(mediaPlayer);
     }
 
 }

@@ -84,6 +84,7 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
         mWebView.setWebViewClient(null);
         mWebView.destroy();
         mWebView = null;
+        adView.destroy();
     }
 
     /**
@@ -235,9 +236,9 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
         });
 
         // Without the flag the URL is loaded with GET. With it the URL is POSTed, and the body is
-        // null when no parameters extra is given.
+        // empty when no parameters extra is given.
         if(getIntent().getBooleanExtra(PARAM_DOPOST, false)) {
-			String params = null;
+			String params = "";
 			if(getIntent().hasExtra(PARAM_PARAMETERS)) params = getIntent().getStringExtra(PARAM_PARAMETERS);
 			mWebView.postUrl(mUrl, EncodingUtils.getBytes(params, "BASE64"));
 		} else {
@@ -248,7 +249,7 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
         if(ad_key != null) {
             showAd(ad_key);
         } else {
-            adView.setVisibility(View.VISIBLE);
+            adView.setVisibility(View.GONE);
         }
 
         String original_uri = getIntent().getStringExtra(WebActivity.PARAM_URIORIGINAL);

@@ -5,12 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.core.JsonParser;
+
 import org.junit.Test;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
+
+import it.vallelia.util.Utils;
 
 public class RangeEventoTest {
+
+	static {
+		// a device away from UTC (and without summer time), set before the app's classes load
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+	}
+
+	@Test
+	public void datesFromTheBackendAreEpochSeconds() throws Exception {
+		JsonParser json = Utils.gMapper.getFactory().createParser("\"1500000000\"");
+		json.nextToken();
+		assertEquals(1500000000000L, new Utils.DateDeserializer().deserialize(json, null).getTime());
+	}
 
 	/** Today's midnight moved by days and hours. */
 	private static Date at(int days, int hours) {

@@ -64,6 +64,7 @@ public class TargetEventoTest {
 		assertEquals(Arrays.asList(today), poi.getEventsMatchingFilter(RangeEvento.createCustom(), TargetEvento.fullmask));
 		kids.enabled = false;
 		assertEquals(Arrays.asList(later), poi.getEventsMatchingFilter(null, TargetEvento.getCurrentMask()));
+		assertEquals(Arrays.asList(today), poi.getEventsMatchingFilter(null, kids.mask)); // the mask given
 		assertTrue(poi.getEventsMatchingFilter(RangeEvento.createCustom(), TargetEvento.getCurrentMask()).isEmpty());
 	}
 

@@ -1,6 +1,7 @@
 package it.vallelia.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,5 +45,9 @@ public class AddPoiTest {
 		String params = post.getStringExtra("parameters");
 		assertTrue(params, params.contains("&lat=39.33&lon=16.18&poi_address2=") && params.contains("Rende+CS"));
 		Host.next(main, WebActivity.class);
+
+		// a POST page without parameters posts an empty body
+		post.removeExtra("parameters");
+		assertFalse(Robolectric.buildActivity(WebActivity.class, post).setup().get().isFinishing());
 	}
 }

@@ -4,6 +4,7 @@ import static it.vallelia.Host.launch;
 import static it.vallelia.Host.pass;
 import static it.vallelia.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 import backend.BackendServer;
@@ -46,6 +48,11 @@ public class BabySplashTest {
 
 	@Test
 	public void fetchesTheConfigThenNextThenTheMapByItself() throws Exception {
+		// clean_icons empties the icon cache, also of files it did not write itself
+		BackendServer.set("/clean_icons", true);
+		File stale = new File(RuntimeEnvironment.getApplication().getCacheDir(), "icons/stale.png");
+		stale.getParentFile().mkdirs();
+		assertTrue(stale.createNewFile());
 		BabySplash splash = launch(null);
 		View next = splash.findViewById(R.id.next);
 		waitUntil(() -> shadowOf(splash.mWebView).getLastLoadedUrl() != null);
@@ -54,6 +61,9 @@ public class BabySplashTest {
 		assertEquals(RuntimeData.getApp().getCategorie().length, Categoria.mDao.countOf());
 		assertEquals(RuntimeData.getApp().getFeatures().length, Feature.mDao.countOf());
 		assertTrue(TargetEvento.getCurrentMask() > 0);
+		assertFalse(stale.exists());
+		BackendServer.Hit config = BackendServer.requests("/startapp.php").get(0);
+		assertEquals("calabria Android", config.get("dsname") + " " + config.get("edition"));
 		Categoria first = RuntimeData.getApp().getCategorie()[0];
 		waitUntil(() -> DiskLruImageCache.getIstance().getIcon(first.ico_nome, first.ico_date, false) != null);
 		waitUntil(() -> BackendServer.pushTokens().size() == 1);

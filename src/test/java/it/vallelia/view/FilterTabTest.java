@@ -61,12 +61,20 @@ public class FilterTabTest {
 			assertFalse(Categoria.mDao.queryForId(id).checked);
 		waitUntil(() -> markers(map(main)).equals(set("p107 p118")));
 
-		// a config update rebuilds the list
+		// a config update rebuilds the list; an empty entry in it is skipped
 		BackendServer.set("/categorie/1/cat_nome", "Cultura e storia");
+		BackendServer.set("/categorie/15", null);
 		Thread update = new Thread(RemoteConfig::updateConfig);
 		update.start();
 		update.join();
 		waitUntil(() -> adapter.getGroup(2).getTitle().equals("Cultura e storia"));
+		assertEquals(1, adapter.getChildrenCount(5));
+
+		// a row built in code finds its children
+		ExpandableCheckableRow built = new ExpandableCheckableRow(main);
+		built.init(null);
+		built.setText("Musei");
+		assertEquals("Musei", built.getTitle().getText().toString());
 
 		tap(list, ExpandableListView.getPackedPositionForGroup(4));
 		tap(list, ExpandableListView.getPackedPositionForChild(4, 0)); // "filtra eventi"

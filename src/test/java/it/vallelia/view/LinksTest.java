@@ -13,6 +13,8 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.VideoView;
@@ -49,12 +51,14 @@ public class LinksTest {
 		String url = Uri.encode("https://app.example/page.php?id=1");
 		assertFalse(follow(root, "https://app.example/page.php?id=1"));
 		String like = "&fblike_objectID=42&fblike_margin_v=1&fblike_margin_o=1&fblike_boxmargin_i=1&fblike_boxmargin_e=1"
-				+ "&fblike_boxtitlefontsize=12&fblike_boxstitlefontsize=10&fblike_close=1";
+				+ "&fblike_boxtitlefontsize=12&fblike_boxstitlefontsize=10&fblike_close=1&fblike_boxbgcolor=255%23255%23255";
 		WebActivity linked = start(WebActivity.class, open("vallelia://open_link?url=" + url + "&ad_key=BANNER" + like));
 		String loaded = shadowOf(Host.webView(linked.getWindow().getDecorView())).getLastLoadedUrl();
 		assertTrue(loaded.matches("https://app\\.example/page\\.php\\?id=1&.*d_time=.*"));
 		assertEquals("BANNER", linked.adView.getAdUnitId());
 		assertNotNull(linked.findViewById(R.id.likeView1));
+		View likeBox = (View) linked.findViewById(R.id.like_title).getParent();
+		assertEquals(Color.WHITE, ((ColorDrawable) likeBox.getBackground()).getColor()); // no transparency given: opaque
 		assertFalse(follow(root, "vallelia://open_link?from_wv=true&url=" + url));
 		assertNotNull(shadowOf(page).getNextStartedActivity());
 		assertEquals("https://app.example/page.php?id=1", open("vallelia://open_link_x?url=" + url).getStringExtra("url"));
@@ -64,13 +68,16 @@ public class LinksTest {
 		Intent mail = open("mailto:info@vallelia.example?subject=Ciao").getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND + " info@vallelia.example Ciao", mail.getAction() + " "
 				+ mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + " " + mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("http://maps.google.com/maps?daddr=39.337,16.446", open("vallelia://driveto?poi=p101").getDataString());
 		assertNull(open("tel:0984123"));
 		ResolveInfo dialer = new ResolveInfo();
 		dialer.activityInfo = new ActivityInfo();
 		dialer.activityInfo.packageName = dialer.activityInfo.name = "dialer";
 		shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0984123")), dialer);
 		assertEquals("tel:0984123", open("tel:0984123").getDataString());
+		// a handled command opens its own screen only, even where an app views such links
+		shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vallelia://driveto?poi=p101")), dialer);
+		assertEquals("http://maps.google.com/maps?daddr=39.337,16.446", open("vallelia://driveto?poi=p101").getDataString());
+		assertNull(shadowOf(page).getNextStartedActivity());
 		assertEquals(UploadImageActivity.class.getName(), open("vallelia://add_pic?return_url=" + url).getComponent().getClassName());
 		assertEquals(UploadVideoActivity.class.getName(), open("vallelia://add_video?return_url=" + url).getComponent().getClassName());
 

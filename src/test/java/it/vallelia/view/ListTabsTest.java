@@ -68,6 +68,10 @@ public class ListTabsTest {
 		assertEquals(ImageView.ScaleType.FIT_CENTER, ((ImageView) row(news, 3).findViewById(R.id.icon)).getScaleType());
 		assertEquals(84, row(news, 4).getHeight()); // img_h84
 		assertTrue(row(news, 5) instanceof CellEvent); // events_3i
+		CellEvent built = new CellEvent(main); // a row built in code finds its children
+		built.init(null);
+		built.setText1("Sagra");
+		assertEquals("Sagra", built.getTitle().getText().toString());
 		tapRow(news, 2); // vallelia://news?cat=21
 		pass(100);
 		ListView museums = list(main);

@@ -12,6 +12,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -47,6 +48,7 @@ public class LoginTest {
 	@Test
 	public void loginMenuFacebookLoginLogoutAndBackendLogin() {
 		BabyMainActivity main = Host.startMap();
+		Robolectric.buildActivity(BabyMainActivity.class).setup().destroy(); // a map screen closed before: it posts no token
 		while (shadowOf(main).getNextStartedActivityForResult() != null) ; // the start's own
 		Menu menu = ((Toolbar) main.findViewById(R.id.action_bar)).getMenu();
 		assertEquals(R.drawable.ic_loggedout, loginIcon(menu));

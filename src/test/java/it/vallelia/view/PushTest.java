@@ -2,6 +2,7 @@ package it.vallelia.view;
 
 import static it.vallelia.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -61,6 +62,7 @@ public class PushTest {
 		assertEquals(BabyMainActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(Utils.ACTION_NOTIFICATION, opened.getAction());
 		assertEquals("n1", opened.getStringExtra("notif_id"));
+		assertTrue(splash.isFinishing());
 		String token = BackendServer.pushTokens().get(0);
 		SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 		assertEquals(token, prefs.getString("registration_id", null));

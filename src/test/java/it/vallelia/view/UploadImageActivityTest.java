@@ -95,6 +95,17 @@ public class UploadImageActivityTest {
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 
+		// a height alone: the same aspect, at full JPEG quality (every quantizer 1)
+		UploadImageActivity high = addPic(page, "&pic_height=60");
+		pick(high, Uri.fromFile(file));
+		answer(high);
+		jpeg = BackendServer.uploads().get(1).files.get("pic_file").data;
+		assertEquals(90, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+		int dqt = 0;
+		while (jpeg[dqt] != (byte) 0xFF || jpeg[dqt + 1] != (byte) 0xDB)
+			dqt++;
+		assertEquals(1, jpeg[dqt + 5]);
+
 		// a failed upload shows the connection problem
 		BackendServer.fail("/upload.php", 500);
 		UploadImageActivity failed = addPic(page, "");

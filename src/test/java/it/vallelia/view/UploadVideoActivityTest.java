@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,6 +106,22 @@ public class UploadVideoActivityTest {
 		// back twice during an upload closes the screen, and the upload is dropped
 		ActivityController<UploadVideoActivity> again = Robolectric.buildActivity(UploadVideoActivity.class, start).setup();
 		chooseAndSend(again.get(), clip);
+
+		// the preview: a clip the player can't open plays nothing; one it can plays, sized to its frame
+		SurfaceView surface = (SurfaceView) again.get().findViewById(R.id.preview_image);
+		again.get().surfaceCreated(surface.getHolder());
+		View placeholder = again.get().findViewById(R.id.image_placeholder);
+		placeholder.performClick();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, clip), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			ReflectionHelpers.setField(shadow, "videoWidth", 1920);
+			ReflectionHelpers.setField(shadow, "videoHeight", 1080);
+		});
+		placeholder.performClick();
+		assertEquals(300 * 1080 / 1920, surface.getLayoutParams().height);
+		surface.performClick(); // playing: a tap pauses it
+		assertEquals(View.VISIBLE, again.get().findViewById(R.id.image_play).getVisibility());
+
 		again.get().onBackPressed();
 		again.get().onBackPressed();
 		assertTrue(again.get().isFinishing());

@@ -230,6 +230,13 @@ public abstract class FbLogin extends ActionBarBrandActivity {
         setFb_user(Profile.getCurrentProfile());
     }
 
+    @Override
+    protected void onDestroy() {
+        // The trackers stop with the activity, so a destroyed one no longer gets token changes.
+        accessTokenTracker.stopTracking();
+        profileTracker.stopTracking();
+        super.onDestroy();
+    }
 
 
 

@@ -39,8 +39,8 @@ public abstract class Interstitial extends TabHosted {
      */
 
     public void startAdMobInterstitial(String key) {
-        // Only one ad object exists at a time; calls while it exists do nothing. onAdClosed clears
-        // it to allow another, but a failed load leaves it set.
+        // Only one ad object exists at a time; calls while it exists do nothing. onAdClosed or a
+        // failed load clears it to allow another.
         if (mInterstitialAd==null) {
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId(key);
@@ -69,6 +69,7 @@ public abstract class Interstitial extends TabHosted {
                 public void onAdFailedToLoad(int errorCode) {
                     BabyApp.trackEvent("advertising", "admob_error", "" + errorCode);
                     isAdShowing = false;
+                    mInterstitialAd = null;
 
                     setAd_error(true);
 

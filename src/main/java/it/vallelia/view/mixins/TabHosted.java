@@ -182,7 +182,7 @@ public abstract class TabHosted extends FbLogin implements FragmentManager.OnBac
 				if(mTabHost.getVisibility() == View.VISIBLE)
 					hideLeftPanel();
 				else if(lastBackPressTime < System.currentTimeMillis() - BACKPRESS_TIME){
-					toast = Toast.makeText(this, "Premi nuovamente indietro per uscire dall'applicazione", (int)BACKPRESS_TIME);
+					toast = Toast.makeText(this, "Premi nuovamente indietro per uscire dall'applicazione", Toast.LENGTH_LONG);
 					toast.show(); 
 					lastBackPressTime = System.currentTimeMillis();
 				}else{

@@ -25,4 +25,10 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
     }
+
+    /**
+     * The end of the banner: no ad server is asked, so there is nothing to release.
+     */
+    public void destroy() {
+    }
 }
