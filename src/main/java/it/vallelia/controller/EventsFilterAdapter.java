@@ -200,7 +200,7 @@ public class EventsFilterAdapter extends BaseAdapter {
 
 					holder.date_start_button.setOnClickListener(new View.OnClickListener() {
 
-						@TargetApi(11)
+						@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 						@Override
 						public void onClick(View v) {
 
@@ -249,7 +249,7 @@ public class EventsFilterAdapter extends BaseAdapter {
 
 					holder.date_end_button.setOnClickListener(new View.OnClickListener() {
 
-						@TargetApi(11)
+						@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 						@Override
 						public void onClick(View v) {
 

@@ -84,7 +84,7 @@ public class SystemDownloadTask {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public SystemDownloadTask allowScanningByMediaScanner() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.mRequest.allowScanningByMediaScanner();
 		}
 		return this;

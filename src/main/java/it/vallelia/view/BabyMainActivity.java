@@ -220,13 +220,12 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
             // show another ad.
             isAdShowing = false;
 
-            // Result codes from WebActivity: 102 login, 103 logout, 109 share, 104 news, 107
-            // offers, 106 POIs, 108 events, 105 go to location. Other codes are ignored.
-            if (resultCode == 102) {
+            // Result codes from WebActivity. Other codes are ignored.
+            if (resultCode == RESULT_FB_DOLOGIN) {
                 doFacebookLogin();
-            } else if (resultCode == 103) {
+            } else if (resultCode == RESULT_FB_DOLOGOUT) {
                 doFacebookLogout();
-            } else if (resultCode == 109) {
+            } else if (resultCode == RESULT_FB_SHARE) {
                 String req_id = data.getStringExtra("req_id");
                 String name = data.getStringExtra("name");
                 String description = data.getStringExtra("description");
@@ -234,15 +233,15 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                 String link = data.getStringExtra("link");
                 String picture = data.getStringExtra("picture");
                 doFacebookShare(req_id, name, caption, description, link, picture);
-            } else if (resultCode == 104) {
+            } else if (resultCode == RESULT_OPENNEWS) {
                 openNews(data.getStringExtra("params"));
-            } else if (resultCode == 107) {
+            } else if (resultCode == RESULT_OPENOFFERS) {
                 openOffers(data.getStringExtra("params"));
-            } else if (resultCode == 106) {
+            } else if (resultCode == RESULT_OPENPOIS) {
                 openPois(data.getStringExtra("params"));
-            } else if (resultCode == 108) {
+            } else if (resultCode == RESULT_OPENEVENTS) {
                 openEvents(data.getStringExtra("params"));
-            } else if (resultCode == 105) {
+            } else if (resultCode == RESULT_GOTOLOCATION) {
                 // Missing extras default to zoom 12 at latitude 0, longitude 0.
                 float zoom = data.getFloatExtra("zoom", 12);
                 double lat = data.getDoubleExtra("lat", 0);

@@ -211,7 +211,7 @@ public class UploadImageActivity extends ActionBarBrandActivity
 					multipart.addFilePart("pic_file", pic_file, "image.jpg");
 					httpConn = multipart.execute();
 					httpConn.getResponseCode();
-					if(httpConn.getResponseCode() == 200)
+					if(httpConn.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						InputStream in = new BufferedInputStream(httpConn.getInputStream());
 						result = IOUtils.toString(in);

@@ -281,7 +281,7 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 31:
+            case ValleliaUriParser.MY_PERMISSIONS_REQUEST_READ_WRITE_CONTACTS:
             case 321: {
                 //always save and remove
                 Uri uriSaved=uriContactSaved;
@@ -315,7 +315,7 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
 
 	    // Each command finishes with its own result code (102 to 109) so the caller can tell which
 	    // action was requested. Reusing a code would mix up two commands.
-	    setResult(105,returnIntent);
+	    setResult(RESULT_GOTOLOCATION,returnIntent);
 	    finish();
 	}
 	@Override
@@ -338,40 +338,40 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
 	public void openNews(String params) {
 		Intent returnIntent = new Intent();
 	    returnIntent.putExtra("params",params);
-	    setResult(104,returnIntent);
+	    setResult(RESULT_OPENNEWS,returnIntent);
 	    finish();
 	}
     @Override
 	public void doFacebookLogin() {
 		Intent returnIntent = new Intent();
-	    setResult(102,returnIntent);
+	    setResult(RESULT_FB_DOLOGIN,returnIntent);
 	    finish();
 	}
 	@Override
 	public void doFacebookLogout() {
 		Intent returnIntent = new Intent();
-	    setResult(103,returnIntent);
+	    setResult(RESULT_FB_DOLOGOUT,returnIntent);
 	    finish();
 	}
 	@Override
 	public void openPois(String params) {
 		Intent returnIntent = new Intent();
 	    returnIntent.putExtra("params",params);
-	    setResult(106,returnIntent);
+	    setResult(RESULT_OPENPOIS,returnIntent);
 	    finish();
 	}
     @Override
     public void openEvents(String params) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("params",params);
-        setResult(108,returnIntent);
+        setResult(RESULT_OPENEVENTS,returnIntent);
         finish();
     }
     @Override
     public void openOffers(String params) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("params",params);
-        setResult(107,returnIntent);
+        setResult(RESULT_OPENOFFERS,returnIntent);
         finish();
     }
     @Override
@@ -383,7 +383,7 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
 	    returnIntent.putExtra("description",description);
 		returnIntent.putExtra("link",link);
 		returnIntent.putExtra("picture",picture);
-	    setResult(109,returnIntent);
+	    setResult(RESULT_FB_SHARE,returnIntent);
 	    finish();
 	}
 
