@@ -169,7 +169,7 @@ public abstract class GenericListFragment<T extends GenericListItem> extends Lis
 					view = mInflater.inflate(mLayoutEntry, parent, false);
 				}
 			}
-			return isHeader(position) ? processHeaderView(view, (T) getItem(position)) : processEntryView(view, (T) getItem(position));
+			return isHeader(position) ? processHeaderView(view, getItem(position)) : processEntryView(view, getItem(position));
 		}
 	}
 	

@@ -89,8 +89,7 @@ public class MapAreaZoom {
 		if (checkTimeout && scadenza != null && scadenza.before(new Date())) {
 			return false;
 		}
-		boolean boundmatch = false;
-		boundmatch =
+		boolean boundmatch =
 				bounds.northeast.latitude >= bb.northeast.latitude
 				&&
 				bounds.southwest.latitude <= bb.southwest.latitude

@@ -73,7 +73,6 @@ public class PoiResponse {
         } finally {
             in.close();
         }
-        PoiResponse res = Utils.gMapper.readValue(data, PoiResponse.class);
-        return res;
+        return Utils.gMapper.readValue(data, PoiResponse.class);
     }
 }

@@ -109,7 +109,6 @@ public class RemoteConfig {
 	 * null parse result.
 	 */
 	public static synchronized RemoteConfig getBOApp(Map<String,String> params, boolean refresh) {
-		String u = STARTAPP;
 		URL startapp = null;
 		if (params==null)
 			params = new HashMap<String,String>();
@@ -122,7 +121,7 @@ public class RemoteConfig {
 
 		if (btc == null || refresh) {
 			try {
-				startapp = new URL(Utils.addParametersToUrl(u, params));
+				startapp = new URL(Utils.addParametersToUrl(STARTAPP, params));
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

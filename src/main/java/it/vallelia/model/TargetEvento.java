@@ -131,7 +131,7 @@ public class TargetEvento {
 			TargetEvento target = ((TargetEvento)other);
 			// Two cover-all targets are equal whatever their labels. Otherwise equality is by
 			// label_b alone.
-			if ((coverAll && target.coverAll) || (label_b.equals(((TargetEvento)other).label_b))) {
+			if ((coverAll && target.coverAll) || (label_b.equals(target.label_b))) {
 				return true;
 			} else {
 				return false;

@@ -157,8 +157,7 @@ public class ResampleActivity extends Activity {
 		
 		try {
 			// Defaults to 512000 bps when video_bitrate is missing or not an integer.
-			int video_in_bitrate = Integer.parseInt(videoOutBitrate);
-			mOutputBitRate = video_in_bitrate;
+			mOutputBitRate = Integer.parseInt(videoOutBitrate);
 		} catch(Exception e)
 			{mOutputBitRate = 512 * 1000;}
 		

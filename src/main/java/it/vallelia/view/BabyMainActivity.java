@@ -1055,8 +1055,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                     for (MarkerOptions option : visibleMarkers) {
                         publishProgress(option);
                     }
-                    final List<String> idMarkers = PoiManager.getMarkerIdsToRemove(zoom, bb);
-                    return idMarkers;
+                    return PoiManager.getMarkerIdsToRemove(zoom, bb);
                 }
 
                 @Override
@@ -1276,7 +1275,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
             mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
                 public boolean onMarkerClick(final Marker marker) {
-                    final Poi poi = (Poi) marker.getData();
+                    final Poi poi = marker.getData();
                     BabyApp.trackEvent(screenName(), "map_events", "poi_tap", poi.getTrackId());
                     // Returning true consumes the tap for GoogleGeoPoi markers, so the map's
                     // default centring and info window are skipped for them. Other POIs get the
@@ -1301,7 +1300,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
             mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
-                    Poi poi = (Poi) marker.getData();
+                    Poi poi = marker.getData();
                     if (!(poi instanceof GoogleGeoPoi)) {
                         BabyApp.trackEvent(screenName(), "map_events", "poi_callout", poi.getTrackId());
                         // The POI id is appended with "&", so poidetail_url must already hold a
@@ -1470,14 +1469,6 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                 // A missing id is tracked and passed on as an empty string.
                 if (notif_id == null) notif_id = "";
                 BabyApp.trackEvent(screenName(), "notifications", "received", notif_id);
-
-                HashMap<String, String> parameters = new HashMap<>();
-                parameters.put("notif_id", "" + notif_id);
-
-                if (url.startsWith("vallelia://gotoplace")) {
-                    _notif_id = notif_id;
-                    gotoloc = true;
-                }
 
                 if (url.startsWith("vallelia://gotoplace")) {
                     _notif_id = notif_id;

@@ -338,7 +338,6 @@ public class EventsFragment extends Fragment implements
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			getActivity();
 			refresh();
 
 		}

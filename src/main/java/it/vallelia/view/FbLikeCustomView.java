@@ -98,8 +98,6 @@ public class FbLikeCustomView {
 		// The object id is always treated as a page.
 		fb_like.setObjectIdAndType(fblike_objectID, LikeView.ObjectType.PAGE);
 
-		if (uri.getQueryParameter("fblike_foregroundColor") != null) {
-		}
 		String fblike_ControlAuxiliaryPosition = uri
 				.getQueryParameter("fblike_ControlAuxiliaryPosition");
 		// An unrecognised value leaves LikeView's own auxiliary position. Style falls back to

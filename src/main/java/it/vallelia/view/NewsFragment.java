@@ -69,7 +69,6 @@ public class NewsFragment extends ListFragment implements Refreshable {
 	
 	@Override
     public void refresh() {
-		isVisible();
 		// Hidden while loading. Every path in getNews shows it again, except a covered area with
 		// no adapter yet.
 		setListShown(false);

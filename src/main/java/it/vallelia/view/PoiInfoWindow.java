@@ -52,7 +52,7 @@ public class PoiInfoWindow implements GoogleMap.InfoWindowAdapter {
 
 	@Override
 	public View getInfoContents(Marker marker) {
-		final Poi poi = (Poi)marker.getData();
+		final Poi poi = marker.getData();
 		// Geocoded results fall through to return null, which leaves the default contents.
 		if (poi instanceof GoogleGeoPoi) {
 			// do nothing

@@ -210,7 +210,6 @@ public class UploadImageActivity extends ActionBarBrandActivity
 					multipart.addFormField("dlang", Locale.getDefault().getLanguage());
 					multipart.addFilePart("pic_file", pic_file, "image.jpg");
 					httpConn = multipart.execute();
-					httpConn.getResponseCode();
 					if(httpConn.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						InputStream in = new BufferedInputStream(httpConn.getInputStream());
@@ -239,7 +238,6 @@ public class UploadImageActivity extends ActionBarBrandActivity
 
 				webSettings.setJavaScriptEnabled(true);
 				String UA = webSettings.getUserAgentString();
-				webView.getSettings().getPluginState();
 				webView.getSettings().setPluginState(PluginState.ON);
 				webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 				UA += " ValleLia_Android";

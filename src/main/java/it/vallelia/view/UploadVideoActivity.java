@@ -240,21 +240,6 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
         if (qparams.contains("return_url")) {
             remoteurl = query_url.getQueryParameter("return_url");
         }
-
-        if (qparams.contains("video_height")) {
-            try {
-                Integer.parseInt(query_url.getQueryParameter("video_height"));
-            } catch (Exception e) {
-            }
-            try {
-                Integer.parseInt(query_url.getQueryParameter("video_width"));
-            } catch (Exception e) {
-            }
-            try {
-                Integer.parseInt(query_url.getQueryParameter("video_bitrate"));
-            } catch (Exception e) {
-            }
-        }
     }
 
     private void uploadVideo(final File tempFile) {

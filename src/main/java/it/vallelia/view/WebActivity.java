@@ -201,7 +201,6 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
         mUrl = getIntent().getStringExtra(PARAM_URL);
         WebSettings sett = mWebView.getSettings();
         sett.setJavaScriptEnabled(true);
-        mWebView.getSettings().getPluginState();
         sett.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         String agent = sett.getUserAgentString();
@@ -261,15 +260,12 @@ public class WebActivity extends ActionBarBrandActivity implements ValleliaUriPa
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z=false;
 		// The action bar home button closes this page instead of navigating up.
 		if (item.getItemId() == android.R.id.home) {
 			finish();
-			z=true;
-		} else {
-			z=super.onOptionsItemSelected(item);
+			return true;
 		}
-		return z;
+		return super.onOptionsItemSelected(item);
 	}
 
     @Override

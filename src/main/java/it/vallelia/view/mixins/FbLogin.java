@@ -117,8 +117,6 @@ public abstract class FbLogin extends ActionBarBrandActivity {
             return;
         }
 
-        Bundle postParams = new Bundle();
-
         ShareDialog shareDialog = new ShareDialog(FbLogin.this);
         shareDialog.registerCallback(
                 callbackManager,
@@ -147,9 +145,7 @@ public abstract class FbLogin extends ActionBarBrandActivity {
                         notifyFbPublish(fbstory.req_id,null,error.getLocalizedMessage(),true);
                     }
                 });
-        final ShareLinkContent.Builder cbuilder = new ShareLinkContent.Builder();
-
-        ShareLinkContent.Builder linkContent=cbuilder.setContentTitle(fbstory.name)
+        ShareLinkContent.Builder linkContent=new ShareLinkContent.Builder().setContentTitle(fbstory.name)
                 .setQuote(fbstory.caption)
                 .setContentDescription(fbstory.description)
                 ;
