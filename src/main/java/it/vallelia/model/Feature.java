@@ -121,8 +121,8 @@ public class Feature extends CheckableObject {
         boolean result = false;
         if (other != null) {
             if (other instanceof Feature) {
-                Feature category = (Feature) other;
-                result = (category.feat_id == this.feat_id);
+                Feature feature = (Feature) other;
+                result = (feature.feat_id == this.feat_id);
             } else
                 result = super.equals(other);
         }

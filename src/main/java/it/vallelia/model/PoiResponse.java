@@ -41,18 +41,17 @@ public class PoiResponse {
     public static PoiResponse get(int zoom, LatLngBounds bb, Map<String, String> parameters) throws IOException {
         double top = bb.northeast.latitude;
         double bottom = bb.southwest.latitude;
-        double right = bb.southwest.longitude;
-        double left = bb.northeast.longitude;
+        double lonmin = bb.southwest.longitude;
+        double lonmax = bb.northeast.longitude;
 
         // Centre is the midpoint of the bounds, e.g. top 46 and bottom 44 give lat 45. These puts
         // modify the caller's map.
         parameters.put("lat", (top + bottom) / 2 + "");
-        parameters.put("lon", (right + left) / 2 + "");
+        parameters.put("lon", (lonmin + lonmax) / 2 + "");
         parameters.put("latmax", top + "");
         parameters.put("latmin", bottom + "");
-        // lonmax is the northeast longitude and lonmin the southwest one.
-        parameters.put("lonmax", left + "");
-        parameters.put("lonmin", right + "");
+        parameters.put("lonmax", lonmax + "");
+        parameters.put("lonmin", lonmin + "");
         parameters.put("zoom", zoom + "");
 
 

@@ -117,9 +117,9 @@ public class RemoteConfig {
 		// "1" or "0".
 		params.put("refresh", (refresh?"1":"0"));
 		
-		RemoteConfig btc = RuntimeData.getApp();
+		RemoteConfig app = RuntimeData.getApp();
 
-		if (btc == null || refresh) {
+		if (app == null || refresh) {
 			try {
 				startapp = new URL(Utils.addParametersToUrl(STARTAPP, params));
 
@@ -143,25 +143,25 @@ public class RemoteConfig {
 			}
 			// a parse failure keeps the previous config
 			try {
-				btc = Utils.gMapper.readValue(data, RemoteConfig.class);
-				if (btc == null) return null;
+				app = Utils.gMapper.readValue(data, RemoteConfig.class);
+				if (app == null) return null;
 
 
 			} catch (Exception x) {
 			    x.printStackTrace();
             }
 
-			RuntimeData.setApp(btc,refresh);
+			RuntimeData.setApp(app,refresh);
 			// Read back from RuntimeData so the caller gets what is stored after setApp, not just
 			// the parsed object.
-			btc = RuntimeData.getApp();	
+			app = RuntimeData.getApp();	
 		}
 
 
 
 
 		
-		return btc;
+		return app;
 	}
 	
 	
@@ -202,11 +202,11 @@ public class RemoteConfig {
 			parameters.put("last_zoom",  ""+MapUtils.getLastMapZoom());
 		}		
 		
-		RemoteConfig btc = getBOApp(parameters, false);
+		RemoteConfig app = getBOApp(parameters, false);
 		
 
-		if(btc !=null && btc.splash !=null)
-			return btc.splash;
+		if(app !=null && app.splash !=null)
+			return app.splash;
 		
 		return null;
 	}

@@ -385,8 +385,7 @@ public class DiskLruImageCache {
      * Plain icon with no overlay; it uses the same key as get(url, ts).
      */
     public Bitmap getIcon(String name, String ts, boolean doFetch) {
-    	String key = img_url(name);
-    	return get(key, ts, doFetch);
+    	return get(img_url(name), ts, doFetch);
     }
     
     private File getCacheDir(Context context, String uniqueName) {

@@ -147,7 +147,7 @@ public class MapUtils {
 	/**
 	 * Returns null when the raw request failed or its body could not be parsed.
 	 */
-	public static GecodeResult.GoogleGeoCodeResponse getStringFromLocation(double lat, double lng) {
+	public static GecodeResult.GoogleGeoCodeResponse getResponseFromLocation(double lat, double lng) {
 		GecodeResult.GoogleGeoCodeResponse response = null;
 		
 		String raw_res = MapUtils.getRawStringFromLocation(lat, lng);
@@ -193,16 +193,16 @@ public class MapUtils {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(BabyApp.gInstance);
 		float zoom = pref.getFloat(PREF_ZOOM, 0.0f);
 		
-		LatLng lng = null;
+		LatLng center = null;
 		
 		if (zoom != 0.0f) {
 			float lat = pref.getFloat(PREF_LAT, 0.0f);
 			float lon = pref.getFloat(PREF_LON, 0.0f);
 			
-			lng = new LatLng(lat, lon);
+			center = new LatLng(lat, lon);
 		}
 		
-		return lng;
+		return center;
 	}
 	
 

@@ -116,8 +116,8 @@ public class ResampleActivity extends Activity {
 		
 		// Estraggo risoluzione video in uscita
 		try {
-			int video_in_width = Integer.parseInt(videoOutWidth);
-			int video_in_height = Integer.parseInt(videoOutHeight);
+			int video_out_width = Integer.parseInt(videoOutWidth);
+			int video_out_height = Integer.parseInt(videoOutHeight);
 			
 			// height / width. At 90 or 270 degrees the stored frame is sideways, so the ratio is
 			// inverted. Example: 1920x1080 rotated 90 gives 0.5625, which becomes 1.778
@@ -133,13 +133,13 @@ public class ResampleActivity extends Activity {
 			// the output is 352x640. Landscape example: width 640 and aspect 0.5625 give 360,
 			// which becomes 352, so the output is 640x352.
 			if (aspect > 1.0) {
-				dst_height = (video_in_height / 16) * 16;
+				dst_height = (video_out_height / 16) * 16;
 				dst_width = ((int) Math.round(dst_height / aspect) / 16) * 16;
 
 			} else {
 
-				dst_width = (video_in_width / 16) * 16;
-				dst_height = ((int) Math.round(video_in_width * aspect) / 16) * 16;
+				dst_width = (video_out_width / 16) * 16;
+				dst_height = ((int) Math.round(video_out_width * aspect) / 16) * 16;
 	
 				
 			}

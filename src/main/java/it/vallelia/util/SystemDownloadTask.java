@@ -121,9 +121,9 @@ public class SystemDownloadTask {
 				// mCurrent keep only this task's row.
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
 						&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == mCurrent) {
-					DownloadManager.Query windowDLQ = new DownloadManager.Query();
-					windowDLQ.setFilterById(mCurrent);
-					Cursor c = gDM.query(windowDLQ);
+					DownloadManager.Query query = new DownloadManager.Query();
+					query.setFilterById(mCurrent);
+					Cursor c = gDM.query(query);
 					try {
 						// An empty cursor means the row is gone (the user removed the download):
 						// the listener is not called, and the task is finished all the same.

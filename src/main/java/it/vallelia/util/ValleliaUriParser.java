@@ -240,9 +240,9 @@ public class ValleliaUriParser {
         while(findUserWithNameSurname(context, contact_name, contact_surname, copyNum)){
             copyNum++;
         }
-        String mContactSurname = contact_surname;
+        String contactSurname = contact_surname;
         if(copyNum > 0){
-            mContactSurname += " ("+copyNum+")";
+            contactSurname += " ("+copyNum+")";
         }
 
         final ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
@@ -255,7 +255,7 @@ public class ValleliaUriParser {
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contact_name)
-                .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, mContactSurname)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactSurname)
                 .build());
 
         String contact_home_tel = u.getQueryParameter("contact_home_tel");
@@ -383,9 +383,9 @@ public class ValleliaUriParser {
 
         String contact_img = u.getQueryParameter("contact_img");
         if(contact_img != null){
-            fetchImageAndSaveContact(context, contact_name, mContactSurname, operationList, contact_img);
+            fetchImageAndSaveContact(context, contact_name, contactSurname, operationList, contact_img);
         }else {
-            saveContact(context, contact_name, mContactSurname, operationList);
+            saveContact(context, contact_name, contactSurname, operationList);
         }
 
     }
@@ -617,8 +617,8 @@ public class ValleliaUriParser {
                 String u = addParams(link, params);
 
                 //extbrowser
-                String is_query_iem = uri.getQueryParameter("extbrowser");
-                if (is_query_iem != null && (Boolean.parseBoolean(is_query_iem) || is_query_iem.equals("1"))) {
+                String extbrowser = uri.getQueryParameter("extbrowser");
+                if (extbrowser != null && (Boolean.parseBoolean(extbrowser) || extbrowser.equals("1"))) {
                     openExternalUrl(context, u);
                     return !Boolean.parseBoolean(uri.getQueryParameter("from_wv"));
                 } else {

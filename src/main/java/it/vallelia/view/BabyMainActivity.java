@@ -655,11 +655,11 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Progress maps to a zoom offset in steps of ten. The initial 30 gives 0, 50
                     // gives +2, 0 gives -3, and 29 gives -1 because the division truncates.
-                    int z1 = (seekBar.getProgress() / 10) - 3;
-                    if (z1 != zoomBooster) {
+                    int newZoomBooster = (seekBar.getProgress() / 10) - 3;
+                    if (newZoomBooster != zoomBooster) {
                         // track zoom booster value
                         BabyApp.trackEvent(screenName(), "map_navigation", "slider", zoomBooster + "");
-                        zoomBooster = z1;
+                        zoomBooster = newZoomBooster;
                         // Passing null forces a marker and POI refresh with the new offset; the
                         // camera itself does not move.
                         onCameraChange(null);
@@ -813,16 +813,16 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
     public void showLeftPanel() {
         // Opening or closing the side panel can change the visible map area, so markers and POIs
         // are refreshed.
-        String s = isPhoneLayout ? "modal_panel" : "left_panel";
-        BabyApp.trackEvent(screenName(), "app_menu", s, "show");
+        String panel = isPhoneLayout ? "modal_panel" : "left_panel";
+        BabyApp.trackEvent(screenName(), "app_menu", panel, "show");
         super.showLeftPanel();
         onCameraChange(null);
     }
 
     @Override
     public void hideLeftPanel() {
-        String s = isPhoneLayout ? "modal_panel" : "left_panel";
-        BabyApp.trackEvent(screenName(), "app_menu", s, "hide");
+        String panel = isPhoneLayout ? "modal_panel" : "left_panel";
+        BabyApp.trackEvent(screenName(), "app_menu", panel, "hide");
         super.hideLeftPanel();
         trackScreen();
         onCameraChange(null);
@@ -933,7 +933,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
             protected String doInBackground(Void... params) {
                 String resp = null;
                 try {
-                    GecodeResult.GoogleGeoCodeResponse res = MapUtils.getStringFromLocation(pos.latitude, pos.longitude);
+                    GecodeResult.GoogleGeoCodeResponse res = MapUtils.getResponseFromLocation(pos.latitude, pos.longitude);
                     // Only an OK status with at least one result gives an address. Otherwise, or
                     // on an exception, the label is set to null and shows nothing.
                     if (res != null && res.status.equals("OK") && res.results.length > 0) {
@@ -1126,7 +1126,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
 
                 Utils.DebugLog("########## STARTING getPois ##########");
 
-                Object o = null;
+                Object result = null;
 
                 // Checked again off the UI thread, this time without the action. If the area is
                 // already covered, no request is made and null is returned, so onPostExecute only
@@ -1146,10 +1146,10 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                     PoiResponse response;
                     try {
                         response = PoiResponse.get(zoom, bb, parameters);
-                        o = response;
+                        result = response;
                         currentAction = ACT_NAV;
 
-                        if (o == null)
+                        if (result == null)
                             return null;
 
                     } catch (Exception e) {
@@ -1164,7 +1164,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                     Utils.DebugLog("########## Skip getPois ##########");
                 }
 
-                return o;
+                return result;
             }
 
             @Override

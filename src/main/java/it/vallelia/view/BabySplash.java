@@ -36,8 +36,8 @@ public class BabySplash extends GCM {
 	ProgressDialog mProgress;
 	Bundle mExtras;
 	View mNext;
-	Runnable oauth_next;
-	Runnable oauth_run;
+	Runnable show_next;
+	Runnable auto_start;
 	private ImageView mSplashView;
 	private SupportAsyncTask<?,?,?> mSplashTask;
 
@@ -122,26 +122,26 @@ public class BabySplash extends GCM {
 			mNext.setVisibility(View.VISIBLE);
 		} else {
 			mNext.setVisibility(View.GONE);
-			oauth_next = new Runnable() {
+			show_next = new Runnable() {
 				@Override
 				public void run() {
 					mNext.setVisibility(View.VISIBLE);
 				}
 			};
-			mNext.postDelayed(oauth_next, splash_timeout * 1000);
+			mNext.postDelayed(show_next, splash_timeout * 1000);
 		}
 
 		// When positive, the main activity starts on its own after that many seconds, e.g. 5 fires
 		// after 5000 ms.
 		int splash_auto = config.getInt("splash_outauto", 0);
 		if (splash_auto > 0) {
-			oauth_run = new Runnable() {
+			auto_start = new Runnable() {
 				@Override
 				public void run() {
 					startValleLia();
 				}
 			};
-			mNext.postDelayed(oauth_run, splash_auto * 1000);
+			mNext.postDelayed(auto_start, splash_auto * 1000);
 		}
 
 	}
@@ -169,13 +169,13 @@ public class BabySplash extends GCM {
 	public void startValleLia(boolean forced) {
 		// Pending timers are removed first so neither fires again after this activity has
 		// finished.
-		if (oauth_next != null) {
-			mNext.removeCallbacks(oauth_next);
-			oauth_next = null;
+		if (show_next != null) {
+			mNext.removeCallbacks(show_next);
+			show_next = null;
 		}
-		if (oauth_run != null) {
-			mNext.removeCallbacks(oauth_run);
-			oauth_run = null;
+		if (auto_start != null) {
+			mNext.removeCallbacks(auto_start);
+			auto_start = null;
 		}
 
 		final Intent intent = new Intent(this, BabyMainActivity.class);

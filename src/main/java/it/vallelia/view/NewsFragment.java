@@ -94,12 +94,12 @@ public class NewsFragment extends ListFragment implements Refreshable {
         FragmentActivity activity = getActivity();
         // Outside BabyMainActivity the centre is null, so POIs keep PoiManager's order with no
         // distances.
-        final LatLng lng;
+        final LatLng center;
 
         if (activity instanceof BabyMainActivity) {
-        	lng = ((BabyMainActivity) activity).getCenter();
+        	center = ((BabyMainActivity) activity).getCenter();
         } else {
-        	lng = null;
+        	center = null;
         }
         // Runs on the thread pool, so it is not queued behind the serial news requests.
         currentTaskPois = new SupportAsyncTask<Void, Void, List<Poi>>() {
@@ -107,9 +107,9 @@ public class NewsFragment extends ListFragment implements Refreshable {
             @Override
             protected List<Poi> doInBackground(Void... params) {
             	List<Poi> pois = PoiManager.getVisiblePois(null);
-            	if(lng!=null){
+            	if(center!=null){
 	            	for(Poi p : pois){
-	            		p.updateDistance(lng);
+	            		p.updateDistance(center);
 	            	}
 	            	// Sorts the returned list in place, nearest first.
 	            	Collections.sort(pois, Poi.distComparator);

@@ -68,10 +68,10 @@ public class PoisFragment extends Fragment implements AdapterView.OnItemClickLis
 		FragmentActivity activity = getActivity();
 		// Under any other host the center is null, and the POIs keep PoiManager's order with no
 		// distances updated.
-		final LatLng lng;
+		final LatLng center;
 		if (activity instanceof BabyMainActivity)
-			lng = ((BabyMainActivity)activity).getCenter();
-		else lng = null;
+			center = ((BabyMainActivity)activity).getCenter();
+		else center = null;
 		
 		currentTask = new SupportAsyncTask<Void,Void,List<Poi>>(){
 
@@ -80,9 +80,9 @@ public class PoisFragment extends Fragment implements AdapterView.OnItemClickLis
 				// currentCat is null when the arguments carried no cat_id.
 				List<Poi> pois = PoiManager.getVisiblePois(currentCat);
 				//update the distance to the center
-				if (lng!=null){
+				if (center!=null){
 					for (Poi p : pois){
-						p.updateDistance(lng);
+						p.updateDistance(center);
 					}
 					// Distances must be updated before this sort, because distComparator orders by
 					// them.

@@ -245,11 +245,11 @@ public class SearchFragment extends ListFragment implements Refreshable {
 	}
 	
 	public static Fragment newInstance(String query) {
-		ListFragment news = new SearchFragment();
+		ListFragment fragment = new SearchFragment();
 		Bundle b = new Bundle();
 		b.putString("query", query);
-		news.setArguments(b);
-		return news;
+		fragment.setArguments(b);
+		return fragment;
 	}
 	
 }

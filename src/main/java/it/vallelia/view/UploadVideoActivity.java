@@ -62,7 +62,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
     private ProgressBar progressBar;
     private TextView select_text;
     private TextView textCenter;
-    private View resemplingEditText;
+    private View resamplingButton;
     private EditText editText;
     private SurfaceView surfaceView;
     private ImageView placeholderImage;
@@ -102,7 +102,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
             }
         });
 
-        resemplingEditText = findViewById(R.id.resempling_video_text);
+        resamplingButton = findViewById(R.id.resempling_video_text);
         surfaceView = (SurfaceView) findViewById(R.id.preview_image);
         holder = surfaceView.getHolder();
         surfaceView.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
             }
         });
 
-        resemplingEditText.setOnClickListener(new View.OnClickListener() {
+        resamplingButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -323,7 +323,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
                 placeholderImage.setVisibility(View.GONE);
                 playImage.setVisibility(View.GONE);
                 textCenter.setText(getString(R.string.uploading));
-                resemplingEditText.setVisibility(View.GONE);
+                resamplingButton.setVisibility(View.GONE);
             }
         });
     }
@@ -387,7 +387,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
 
     private void loadUri(final Uri uri) {
         if (uri != null) {
-            resemplingEditText.setVisibility(View.VISIBLE);
+            resamplingButton.setVisibility(View.VISIBLE);
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(RECENT_VIDEO_KEY, uri.toString());
@@ -400,7 +400,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
             }
         } else {
             mUri = null;
-            resemplingEditText.setVisibility(View.VISIBLE);
+            resamplingButton.setVisibility(View.VISIBLE);
             placeholderSetVisibility(View.INVISIBLE);
         }
     }
@@ -479,21 +479,21 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
             public void onPrepared(MediaPlayer mp) {
                 int videoWidth = mp.getVideoWidth();
                 int videoHeight = mp.getVideoHeight();
-                int screenWidth = (int) (300 * getResources().getDisplayMetrics().density);
-                int screenHeight = (int) (300 * getResources().getDisplayMetrics().density);
+                int previewWidth = (int) (300 * getResources().getDisplayMetrics().density);
+                int previewHeight = (int) (300 * getResources().getDisplayMetrics().density);
                 ViewGroup.LayoutParams videoViewParams = surfaceView.getLayoutParams();
                 if (videoWidth > videoHeight) {
-                    videoViewParams.width = screenWidth;
-                    videoViewParams.height = screenWidth * videoHeight / videoWidth;
+                    videoViewParams.width = previewWidth;
+                    videoViewParams.height = previewWidth * videoHeight / videoWidth;
                 } else {
-                    videoViewParams.width = screenHeight * videoWidth / videoHeight;
-                    videoViewParams.height = screenHeight;
+                    videoViewParams.width = previewHeight * videoWidth / videoHeight;
+                    videoViewParams.height = previewHeight;
                 }
                 if (videoViewParams instanceof ViewGroup.MarginLayoutParams) {
-                    ((ViewGroup.MarginLayoutParams) videoViewParams).topMargin = (screenHeight - videoViewParams.height) / 2;
-                    ((ViewGroup.MarginLayoutParams) videoViewParams).leftMargin = (screenWidth - videoViewParams.width) / 2;
-                    ((ViewGroup.MarginLayoutParams) videoViewParams).bottomMargin = (screenHeight - videoViewParams.height) / 2;
-                    ((ViewGroup.MarginLayoutParams) videoViewParams).rightMargin = (screenWidth - videoViewParams.width) / 2;
+                    ((ViewGroup.MarginLayoutParams) videoViewParams).topMargin = (previewHeight - videoViewParams.height) / 2;
+                    ((ViewGroup.MarginLayoutParams) videoViewParams).leftMargin = (previewWidth - videoViewParams.width) / 2;
+                    ((ViewGroup.MarginLayoutParams) videoViewParams).bottomMargin = (previewHeight - videoViewParams.height) / 2;
+                    ((ViewGroup.MarginLayoutParams) videoViewParams).rightMargin = (previewWidth - videoViewParams.width) / 2;
                 }
                 surfaceView.setLayoutParams(videoViewParams);
                 mp.start();
