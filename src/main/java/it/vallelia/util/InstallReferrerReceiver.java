@@ -3,7 +3,7 @@ package it.vallelia.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.SupportAsyncTask;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
@@ -40,13 +40,13 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 	            	final String [] ref = r.split("=");
 	            	values.put(URLDecoder.decode(ref[0]),URLDecoder.decode(ref[1]));
 	            }
-				(new SupportAsyncTask<Void,Void,Void>() {
+				(new AsyncTask<Void,Void,Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
 						publish(values);
 						return null;
 					}
-				}).executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Exception ignored) {}
         Log.d(TAG, "######################### referrer ########################: "+values);

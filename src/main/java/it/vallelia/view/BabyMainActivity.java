@@ -13,12 +13,12 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.SupportAsyncTask;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -760,7 +760,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                         // track submit poi
                         BabyApp.trackEvent(screenName(), "add_poi", "submit_ok", getTrackPosition());
                         final LatLng center = mMap.getCameraPosition().target;
-                        new SupportAsyncTask<Void, Void, Void>() {
+                        new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
                                 try {
@@ -783,7 +783,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                                 // are only logged.
                                 setAddPoiStatus(false);
                             }
-                        }.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                 }
@@ -927,7 +927,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
 
         final TextView label = bottomText;
 
-        new SupportAsyncTask<Void, Void, String>() {
+        new AsyncTask<Void, Void, String>() {
 
             @Override
             protected String doInBackground(Void... params) {
@@ -950,7 +950,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
             protected void onPostExecute(final String address) {
                 label.setText(address);
             }
-        }.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public float distanceFromCenter(LatLng p) {
@@ -1013,7 +1013,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
 
     private MapAreaZoom currentMarkersArea = new MapAreaZoom();
 
-    private SupportAsyncTask<?, ?, ?> currentUpdateMarkersTask;
+    private AsyncTask<?, ?, ?> currentUpdateMarkersTask;
 
     /**
      * Used only to number debug log lines; being static, it keeps counting across activity
@@ -1047,7 +1047,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
 
             // Passes run one at a time, in order, so an older pass (of another zoom) never removes
             // what a newer one has just put on the map.
-            currentUpdateMarkersTask = new SupportAsyncTask<Void, MarkerOptions, List<String>>() {
+            currentUpdateMarkersTask = new AsyncTask<Void, MarkerOptions, List<String>>() {
 
                 @Override
                 protected List<String> doInBackground(Void... params) {
@@ -1088,7 +1088,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
 
                     Utils.DebugLog("<<< updateMapPois !! " + count);
                 }
-            }.executeOnSupportExecutor(SupportAsyncTask.SERIAL_EXECUTOR);
+            }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 
@@ -1096,7 +1096,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
         Toast.makeText(this, getString(R.string.connection_problem), Toast.LENGTH_SHORT).show();
     }
 
-    private SupportAsyncTask<Void, Poi, Object> currentGetPoisTask;
+    private AsyncTask<Void, Poi, Object> currentGetPoisTask;
     private MapAreaZoom currentGetPoisArea = new MapAreaZoom();
     private String currentAction;
     private String _notif_id;
@@ -1119,7 +1119,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
         final String actionRequest = currentAction;
         // Runs on the serial executor, so POI requests run one at a time in the order they were
         // queued.
-        currentGetPoisTask = new SupportAsyncTask<Void, Poi, Object>() {
+        currentGetPoisTask = new AsyncTask<Void, Poi, Object>() {
 
             @Override
             protected Object doInBackground(Void... params) {
@@ -1194,7 +1194,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                 }
                 setLoadingStatus(false);
             }
-        }.executeOnSupportExecutor(SupportAsyncTask.SERIAL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public void updatePositionLabel() {
@@ -1435,7 +1435,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                 parameters.put("notif_id", "" + notif_id);
                 final String notif_url = RuntimeData.getUrl("notif_url", parameters);
 
-                new SupportAsyncTask<Void, Void, Void>() {
+                new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
@@ -1452,7 +1452,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                         }
                         return null;
                     }
-                }.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -1600,7 +1600,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
         final String url = RuntimeData.getUrl("login_url");
 
 
-        new SupportAsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -1619,7 +1619,7 @@ public class BabyMainActivity extends Interstitial implements HolderCurrentRange
                 // The login page is shown after the post whether or not the post succeeded.
                 if (doShowLogin) showLogin();
             }
-        }.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.SupportAsyncTask;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -39,7 +39,7 @@ public class BabySplash extends GCM {
 	Runnable show_next;
 	Runnable auto_start;
 	private ImageView mSplashView;
-	private SupportAsyncTask<?,?,?> mSplashTask;
+	private AsyncTask<?,?,?> mSplashTask;
 
 	@Override
 	protected void onPause() {
@@ -61,7 +61,7 @@ public class BabySplash extends GCM {
 			ErrorDialogFragment.newInstance(ResourceHelper.resolveResource("app_name", "string"),
 			    R.string.connection_problem).show(getSupportFragmentManager(), null);
 		} else if (mWebView != null) {
-			mSplashTask = new SupportAsyncTask<Void, Void, ConfigMapper>() {
+			mSplashTask = new AsyncTask<Void, Void, ConfigMapper>() {
 				@Override
 				protected ConfigMapper doInBackground(Void... v) {
 					ConfigMapper ret = null;
@@ -95,7 +95,7 @@ public class BabySplash extends GCM {
 					});
 					mWebView.loadUrl(Utils.addParametersToUrl(config.get("splash_url"), null));
 				}
-			}.executeOnSupportExecutor(SupportAsyncTask.SERIAL_EXECUTOR);
+			}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		}
 	}
 

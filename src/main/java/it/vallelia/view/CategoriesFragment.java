@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.SupportAsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 
 	private CategoriesAdapter mAdapter;
 
-	private SupportAsyncTask<Void, Void, List<Categoria>> currentTask;
+	private AsyncTask<Void, Void, List<Categoria>> currentTask;
 
 	@Override
 	public void refresh() {
@@ -41,7 +41,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 		// new one starts.
 		if (currentTask != null && !currentTask.isCancelled())
 			currentTask.cancel(true);
-		currentTask = new SupportAsyncTask<Void, Void, List<Categoria>>() {
+		currentTask = new AsyncTask<Void, Void, List<Categoria>>() {
 			protected java.util.List<Categoria> doInBackground(Void... nothing) {
 				return PoiManager.getVisibleCategories();
 			};
@@ -51,7 +51,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 				if (result != null)
 					mAdapter.setCategories(result);
 			}
-		}.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	};
 
 	@Override

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.SupportAsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +61,9 @@ public class EventsFragment extends Fragment implements
 	 */
 	private String currentParameters; // url params
 
-	protected SupportAsyncTask<?, ?, ?> currentTaskNews;
+	protected AsyncTask<?, ?, ?> currentTaskNews;
 
-	private SupportAsyncTask<Void, Void, List<Poi>> currentTaskPois;
+	private AsyncTask<Void, Void, List<Poi>> currentTaskPois;
 
 	/**
 	 * Area covered by the last successful news response. It is replaced only by a non-cancelled,
@@ -154,7 +154,7 @@ public class EventsFragment extends Fragment implements
 
 			// The serial executor runs news requests one at a time, in the order they were
 			// started.
-			currentTaskNews = new SupportAsyncTask<Void, Void, NewsResponse>() {
+			currentTaskNews = new AsyncTask<Void, Void, NewsResponse>() {
 
 				@Override
 				protected NewsResponse doInBackground(Void... params) {
@@ -207,7 +207,7 @@ public class EventsFragment extends Fragment implements
 
 				}
 
-			}.executeOnSupportExecutor(SupportAsyncTask.SERIAL_EXECUTOR);
+			}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
 		}
 
@@ -240,7 +240,7 @@ public class EventsFragment extends Fragment implements
 		final LatLng poiCenter = center;
 		// POI filtering runs on the thread pool, so it can overlap a news request on the serial
 		// executor.
-		currentTaskPois = new SupportAsyncTask<Void, Void, List<Poi>>() {
+		currentTaskPois = new AsyncTask<Void, Void, List<Poi>>() {
 			@Override
 			protected List<Poi> doInBackground(Void... params) {
 
@@ -290,7 +290,7 @@ public class EventsFragment extends Fragment implements
 					mAdapter.setPois(result);
 				}
 			}
-		}.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.SupportAsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +44,8 @@ public class NewsFragment extends ListFragment implements Refreshable {
     protected final String track_tag="select_news";
     
     protected NewsAdapter mAdapter;
-    protected SupportAsyncTask<?,?,?> currentTaskNews;
-    protected SupportAsyncTask<?,?,?> currentTaskPois;
+    protected AsyncTask<?,?,?> currentTaskNews;
+    protected AsyncTask<?,?,?> currentTaskPois;
     
     protected boolean showing_pois = false;
     
@@ -102,7 +102,7 @@ public class NewsFragment extends ListFragment implements Refreshable {
         	center = null;
         }
         // Runs on the thread pool, so it is not queued behind the serial news requests.
-        currentTaskPois = new SupportAsyncTask<Void, Void, List<Poi>>() {
+        currentTaskPois = new AsyncTask<Void, Void, List<Poi>>() {
         	
             @Override
             protected List<Poi> doInBackground(Void... params) {
@@ -126,7 +126,7 @@ public class NewsFragment extends ListFragment implements Refreshable {
             	}
             }
 
-        }.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	public void getNews() {
@@ -167,7 +167,7 @@ public class NewsFragment extends ListFragment implements Refreshable {
         
 		
 		// The serial executor runs news requests one at a time.
-		currentTaskNews = new SupportAsyncTask<Void, Void, NewsResponse>() {
+		currentTaskNews = new AsyncTask<Void, Void, NewsResponse>() {
 
 			@Override
 			protected NewsResponse doInBackground(Void... params) {
@@ -210,7 +210,7 @@ public class NewsFragment extends ListFragment implements Refreshable {
 				}
 			}
 
-		}.executeOnSupportExecutor(SupportAsyncTask.SERIAL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	
 	}
 	@Override

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.SupportAsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +38,7 @@ public class PoisFragment extends Fragment implements AdapterView.OnItemClickLis
 	private static final String PARAM_CAT_ID = "cat_id";
 	
 	private PoiAdapter mAdapter;
-	private SupportAsyncTask<Void,Void,List<Poi>> currentTask;
+	private AsyncTask<Void,Void,List<Poi>> currentTask;
 
 	private Categoria currentCat;
 
@@ -73,7 +73,7 @@ public class PoisFragment extends Fragment implements AdapterView.OnItemClickLis
 			center = ((BabyMainActivity)activity).getCenter();
 		else center = null;
 		
-		currentTask = new SupportAsyncTask<Void,Void,List<Poi>>(){
+		currentTask = new AsyncTask<Void,Void,List<Poi>>(){
 
 			@Override
 			protected List<Poi> doInBackground(Void... params) {
@@ -99,7 +99,7 @@ public class PoisFragment extends Fragment implements AdapterView.OnItemClickLis
 					mAdapter.setPois(result);
 			}
 			
-		}.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 	}
 	

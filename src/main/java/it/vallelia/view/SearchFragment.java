@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.SupportAsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,8 +45,8 @@ public class SearchFragment extends ListFragment implements Refreshable {
 	private SearchAdapter mAdapter;
 	private String mQuery;
 	
-	private SupportAsyncTask<Void,Void,SearchResponse> currentTaskApp;
-	private SupportAsyncTask<Void,Void,List<Poi>> currentTaskGoogle;
+	private AsyncTask<Void,Void,SearchResponse> currentTaskApp;
+	private AsyncTask<Void,Void,List<Poi>> currentTaskGoogle;
 
 	//messages
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -81,7 +81,7 @@ public class SearchFragment extends ListFragment implements Refreshable {
 		//track search
 		BabyApp.trackEvent("search", "dosearch",mQuery);
 		
-		currentTaskApp = new SupportAsyncTask<Void,Void,SearchResponse>(){
+		currentTaskApp = new AsyncTask<Void,Void,SearchResponse>(){
 			@Override
 			protected SearchResponse doInBackground(Void... params) {
 				SearchResponse result = SearchResponse.doSearch(mQuery);
@@ -105,9 +105,9 @@ public class SearchFragment extends ListFragment implements Refreshable {
 				}
 			}
 			
-		}.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
-		currentTaskGoogle = new SupportAsyncTask<Void,Void,List<Poi>>(){
+		currentTaskGoogle = new AsyncTask<Void,Void,List<Poi>>(){
 
 			@Override
 			protected List<Poi> doInBackground(Void... params) {
@@ -161,7 +161,7 @@ public class SearchFragment extends ListFragment implements Refreshable {
 					setListShown(true);
 				}
 			}
-		}.executeOnSupportExecutor(SupportAsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 	}
 

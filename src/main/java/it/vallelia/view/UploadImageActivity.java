@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.SupportAsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -152,7 +152,7 @@ public class UploadImageActivity extends ActionBarBrandActivity
 		return new ByteArrayInputStream(baos.toByteArray());
 	}
 	
-	private SupportAsyncTask<?,?,?> mUploadTask;
+	private AsyncTask<?,?,?> mUploadTask;
 	
 	private void uploadPhoto(final Uri uri)
 	{
@@ -166,7 +166,7 @@ public class UploadImageActivity extends ActionBarBrandActivity
 		else
 			remoteUrl = "https://app.kidsmap.example/submit_poi.php";
 		
-		mUploadTask = new SupportAsyncTask<Void, Void, String>()
+		mUploadTask = new AsyncTask<Void, Void, String>()
 		{
             @Override
             protected String doInBackground(Void... p)
@@ -246,7 +246,7 @@ public class UploadImageActivity extends ActionBarBrandActivity
 				webView.setVisibility(View.VISIBLE);
 				webView.loadDataWithBaseURL(remoteUrl, result, "text/html", "UTF-8", remoteUrl);
             }
-		}.executeOnSupportExecutor(SupportAsyncTask.SERIAL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 	@Override
 	protected void onDestroy()

@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.SupportAsyncTask;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
@@ -71,7 +71,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
     private MediaPlayer mediaPlayer;
     private SurfaceHolder holder;
     private boolean uploadInProgress = false;
-    private SupportAsyncTask<?, ?, ?> mUploadTask;
+    private AsyncTask<?, ?, ?> mUploadTask;
     private long lastBackPressTime;
     private static final long BACKPRESS_TIME = 2000;
     private boolean finishUpload = true;
@@ -245,7 +245,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
     private void uploadVideo(final File tempFile) {
         startUpload();
         finishUpload = false;
-        mUploadTask = new SupportAsyncTask<Void, Void, String>() {
+        mUploadTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
                 String res = null;
@@ -309,7 +309,7 @@ public class UploadVideoActivity extends ActionBarBrandActivity implements Surfa
                 mWebView.setVisibility(View.VISIBLE);
                 mWebView.loadDataWithBaseURL(remoteurl, res, "text/html", "UTF-8", remoteurl);
             }
-        }.executeOnSupportExecutor(SupportAsyncTask.SERIAL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private void startUpload() {

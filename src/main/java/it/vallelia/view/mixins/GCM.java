@@ -2,7 +2,7 @@ package it.vallelia.view.mixins;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.content.SupportAsyncTask;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -85,7 +85,7 @@ public abstract class GCM extends CheckPlayServices {
             Utils.DebugLog("No senderId, push disabled");
         }
         else
-        new SupportAsyncTask<Void, Void, String>() {
+        new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 String msg = "";
