@@ -147,7 +147,7 @@ public final class Host {
 		return consumed;
 	}
 
-	/** J18: the help menu item opens help_url in a page (WebActivity) of the map. */
+	/** The help menu item opens help_url in a page (WebActivity) of the map. */
 	public static it.vallelia.view.WebActivity helpPage(BabyMainActivity main) {
 		while (shadowOf(main).getNextStartedActivity() != null) // e.g. the location permission's request
 			;

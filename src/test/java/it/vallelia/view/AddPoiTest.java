@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import it.vallelia.Host;
 import it.vallelia.R;
 
-/** J6: plus, cancel, send below submit_zoom, send posting the centre and its address. */
+/** Plus, cancel, send below submit_zoom, send posting the centre and its address. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPoiTest {
 

@@ -36,7 +36,7 @@ import java.util.stream.Collectors;
 
 import it.vallelia.Host;
 
-/** J16 add_contact (its photo decodes: native graphics) and scan_code, each behind its permission. */
+/** add_contact (its photo decodes: native graphics) and scan_code, each behind its permission. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceCommandsTest {

@@ -50,7 +50,7 @@ public class EventsFilterTest {
 		pass(100);
 		EventsFragment events = (EventsFragment) main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 		ListView eventsList = (ListView) events.getView().findViewById(R.id.listView1);
-		// J13: the events feed of the current range, then the local events in it
+		// The events feed of the current range, then the local events in it
 		assertEquals("Oggi", ((TextView) events.getView().findViewById(R.id.textTitle)).getText());
 		waitUntil(() -> eventsList.getCount() == 2);
 		assertEquals("today", BackendServer.requests("/events.php").get(0).get("evp_id"));

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import it.vallelia.Host;
 import it.vallelia.R;
 
-/** J16 links of a page opening pages, a browser, mail, navigation, other apps, upload screens, media; J22 the player. */
+/** Links of a page opening pages, a browser, mail, navigation, other apps, upload screens, media; the player. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

@@ -46,7 +46,7 @@ public class ListTabsTest {
 		main.showLeftPanel();
 		TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
 
-		// J11 offers: "Reviews" label and icon, loaded for the visible area, not again while it is covered
+		// Offers: "Reviews" label and icon, loaded for the visible area, not again while it is covered
 		View offersTab = tabs.getChildTabViewAt(1);
 		assertEquals(main.getString(R.string.reviews), ((TextView) offersTab.findViewById(R.id.tab_text)).getText());
 		assertEquals(R.drawable.ic_reviews, shadowOf(((ImageView) offersTab.findViewById(R.id.tab_icon)).getDrawable()).getCreatedFromResId());
@@ -57,7 +57,7 @@ public class ListTabsTest {
 		show(main, offersTab);
 		assertEquals(1, BackendServer.requests("/offers.php").size());
 
-		// J14 news: the alerts badge on its tab; styles; an item runs its action
+		// News: the alerts badge on its tab; styles; an item runs its action
 		ViewGroup newsTab = (ViewGroup) tabs.getChildTabViewAt(4);
 		assertEquals("2", ((TextView) newsTab.getChildAt(1)).getText());
 		ListView news = show(main, newsTab.getChildAt(0));
@@ -79,7 +79,7 @@ public class ListTabsTest {
 		assertEquals("21", BackendServer.requests("/news.php").get(1).get("cat"));
 		assertEquals("n3", ((News) museums.getItemAtPosition(0)).news_id);
 
-		// J12 POIs: the feed, then the visible POIs by distance; a POI is selected on the map
+		// POIs: the feed, then the visible POIs by distance; a POI is selected on the map
 		ListView pois = show(main, tabs.getChildTabViewAt(2));
 		waitUntil(() -> pois.getCount() == 9);
 		Poi nearest = (Poi) pois.getItemAtPosition(3);

@@ -22,7 +22,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import backend.BackendServer;
 import it.vallelia.Host;
 
-/** J16 scan_code from a news item of the map: behind the camera permission, the scanner, then the return page with the code. */
+/** scan_code from a news item of the map: behind the camera permission, the scanner, then the return page with the code. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScanCodeTest {
 

@@ -66,7 +66,7 @@ public class MapScreenTest {
 		ConfigR c = RuntimeData.getConfig();
 		List<Hit> asked = BackendServer.requests("/getpois.php");
 
-		// J2: start position, a first request (start) for the visible area, its markers, the badge
+		// Start position, a first request (start) for the visible area, its markers, the badge
 		assertEquals(new LatLng(c.lat_start, c.lon_start), map.getCameraPosition().target);
 		assertEquals(c.zoom_start, map.getCameraPosition().zoom, 0);
 		assertEquals(1, asked.size());
@@ -79,14 +79,14 @@ public class MapScreenTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals(R.drawable.ic_drawer_badge, homeIcon(main));
 
-		// J2: markers of an unchecked category leave
+		// Markers of an unchecked category leave
 		Categoria museums = Categoria.byId(21);
 		museums.setCheck(false);
 		Categoria.mDao.update(museums);
 		main.updateMarkersOnMap(true);
 		assertMarkers("[p101, p102, p107, p113, p118]", map);
 
-		// J2: a camera move asks for its area (nav) with the loading label on; markers follow; the
+		// A camera move asks for its area (nav) with the loading label on; markers follow; the
 		// answer's zoom_c zooms the map (one more request); no alerts hide the badge
 		BackendServer.set("/zoom_c", 13);
 		BackendServer.set("/feeds/news/items/0/alert", false);
@@ -106,13 +106,13 @@ public class MapScreenTest {
 		assertEquals(View.GONE, badge.getVisibility());
 		assertEquals(R.drawable.ic_drawer, homeIcon(main));
 
-		// J2: an area already covered asks nothing
+		// An area already covered asks nothing
 		BackendServer.set("/zoom_c", 0);
 		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(39.411, 16.161)));
 		pass(1000);
 		assertEquals(3, BackendServer.requests("/getpois.php").size());
 
-		// J3: the slider adds progress/10 - 3 to the zoom of markers and requests, up to 20
+		// The slider adds progress/10 - 3 to the zoom of markers and requests, up to 20
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(c.lat_start, c.lon_start), 10));
 		poiRequest(main);
 		slide(main.seekBar, 50);
@@ -125,7 +125,7 @@ public class MapScreenTest {
 		map.moveCamera(CameraUpdateFactory.zoomTo(18));
 		assertEquals("20", poiRequest(main).get("zoom"));
 
-		// J4: each map type sets the map, leaves its item alone checked, names the screen
+		// Each map type sets the map, leaves its item alone checked, names the screen
 		main.invalidateOptionsMenu();
 		pass(100);
 		Menu menu = ((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();

@@ -37,7 +37,7 @@ import it.vallelia.model.Poi;
 import it.vallelia.util.ResourceHelper;
 import it.vallelia.util.StringUtil;
 
-/** The reference pin (J5) and the info window of a marker (J7). */
+/** The reference pin and the info window of a marker. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTapsTest {
 
@@ -62,7 +62,7 @@ public class MapTapsTest {
 		GoogleMap map = Host.map(main);
 		int[] slots = {R.id.feat_1, R.id.feat_2, R.id.feat_3, R.id.feat_4, R.id.feat_5, R.id.feat_6, R.id.feat_7, R.id.feat_8};
 
-		// J7: p101 (nine features, eight shown) opens its detail page in WebActivity
+		// p101 (nine features, eight shown) opens its detail page in WebActivity
 		Marker centre = marker(map, "p101");
 		map.clickMarker(centre);
 		View window = map.getInfoWindowView();
@@ -76,7 +76,7 @@ public class MapTapsTest {
 		String url = detail.getStringExtra("url");
 		assertTrue(url, url.startsWith("https://app.example/poidetail.php?") && url.endsWith("&pos_id=p101"));
 
-		// J7: p105 (two features, the other slots hide) opens it in a dialog of 300 x 200 dp
+		// p105 (two features, the other slots hide) opens it in a dialog of 300 x 200 dp
 		Marker museum = marker(map, "p105");
 		map.clickMarker(museum);
 		for (int i = 0; i < slots.length; i++)
@@ -89,7 +89,7 @@ public class MapTapsTest {
 		assertEquals(ResourceHelper.dpToPx(200), dialog.getWindow().getAttributes().height);
 		dialog.dismiss();
 
-		// J5: the pin goes to the centre with its address, the distance follows the camera
+		// The pin goes to the centre with its address, the distance follows the camera
 		View set = main.positionButton, pin = main.findViewById(R.id.pinPosition), remove = main.findViewById(R.id.removePosition);
 		TextView distance = (TextView) main.findViewById(R.id.distPosition);
 		LatLng rende = new LatLng(39.33, 16.19), away = new LatLng(39.35, 16.19);
@@ -108,7 +108,7 @@ public class MapTapsTest {
 		assertEquals(rende, map.getCameraPosition().target);
 		assertEquals("", distance.getText().toString());
 
-		// J5: remove takes the pin away and restores the buttons
+		// Remove takes the pin away and restores the buttons
 		remove.performClick();
 		assertEquals(View.VISIBLE, set.getVisibility());
 		assertEquals(View.INVISIBLE, pin.getVisibility());

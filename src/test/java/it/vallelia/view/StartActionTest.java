@@ -12,7 +12,7 @@ import backend.BackendServer;
 import it.vallelia.Host;
 import it.vallelia.R;
 
-/** J25: the config's action_start runs once the map is ready. */
+/** The config's action_start runs once the map is ready. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActionTest {
 

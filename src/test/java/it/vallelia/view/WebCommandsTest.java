@@ -23,7 +23,7 @@ import it.vallelia.Host;
 import it.vallelia.R;
 import it.vallelia.model.Poi;
 
-/** J16 commands finishing a page with their results and the map acting on them, or acting at once on the map; J18 help. */
+/** Commands finishing a page with their results and the map acting on them, or acting at once on the map; help. */
 @RunWith(RobolectricTestRunner.class)
 public class WebCommandsTest {
 
